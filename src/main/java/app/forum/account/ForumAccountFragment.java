@@ -1,0 +1,800 @@
+package app.forum.account;
+
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+
+import app.core.data.model.ForumAccountData;
+import app.core.helper.ColorUtils;
+import app.core.helper.ErrorLogger;
+import app.core.util.BackgroundTask;
+import app.core.util.MenuIconTinter;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.activity.forum.ForumConversationActivity;
+import com.appyet.activity.forum.ForumMessageActivity;
+import com.appyet.activity.forum.ForumPeopleActivity;
+import com.appyet.activity.forum.ForumProfileActivity;
+import com.appyet.activity.forum.ForumSearchActivity;
+import com.appyet.activity.forum.ForumSettingsActivity;
+import com.appyet.activity.forum.ForumSignInActivity;
+import com.appyet.activity.forum.ForumSignUpActivity;
+import com.appyet.activity.forum.ForumStatisticsActivity;
+import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.rugby.league.news.R;
+
+import it.gmariotti.cardslib.library.prototypes.LinearListView;
+import it.gmariotti.cardslib.library.view.CardViewNative;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ForumAccountFragment extends Fragment implements SearchView.l_2, SearchView.k_2 {
+
+    public ApplicationContext appContext;
+    public MenuItem searchMenuItem = null;
+    public SearchView searchView;
+    public CardViewNative accountCard;
+    public CardViewNative forumCard;
+    public LoadAccountTask loadTask;
+    public ForumAccountData account;
+    public long moduleId;
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        Bundle bundle = getArguments();
+        // The fragment must be created with an arguments bundle; getLong returns 0 when the key is
+        // missing.
+        moduleId = bundle.getLong("ARG_MODULE_ID");
+
+        // The account is fetched once here and then shared by the menu, the load task and both
+        // cards.
+        account = appContext.forumManager.getAccountData(moduleId);
+
+        accountCard = getActivity().findViewById(R.id.card_account);
+        // Both cards stay hidden until LoadAccountTask fills and shows them in onPostExecute.
+        accountCard.setVisibility(View.GONE);
+
+        forumCard = getActivity().findViewById(R.id.card_forum);
+        forumCard.setVisibility(View.GONE);
+
+        loadTask = new LoadAccountTask();
+        loadTask.execute();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only request code 111 triggers a reload; every other code is ignored here.
+        if (requestCode == 111) {
+            loadTask = new LoadAccountTask();
+            loadTask.execute();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Without this, onCreateOptionsMenu is never called for this fragment.
+        setHasOptionsMenu(true);
+
+        // appContext is set here, before onCreateView and onActivityCreated, which both read it.
+        appContext = (ApplicationContext) getActivity().getApplicationContext();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+
+        //Inflate the menu; this adds items to the action bar if it is present.
+        inflater.inflate(R.menu.forum_browse_option_menu, menu);
+        try {
+            MenuItem item = menu.findItem(R.id.menu_refresh);
+            searchMenuItem = menu.findItem(R.id.menu_search);
+
+            // Search is shown when guests may search or the user is signed in, and only inside
+            // MainActivity. Otherwise the item is hidden and the icons are not tinted.
+            if ((account.isGuestSearchEnabled() || account.isSignedIn()) && getActivity() instanceof MainActivity) {
+                searchMenuItem.setVisible(true);
+
+                searchView = (androidx.appcompat.widget.SearchView) searchMenuItem.getActionView();
+                setupSearchView();
+
+                // Icons are tinted white when white contrasts with the action bar colour, and
+                // grey600 otherwise.
+                if (ColorUtils.getContrastColor(appContext.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+                    item.setIcon(R.drawable.refresh);
+                    MenuIconTinter.tint(appContext, item, com.just.agentweb.R.color.white);
+
+                    searchMenuItem.setIcon(R.drawable.magnify);
+                    MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                } else {
+                    item.setIcon(R.drawable.refresh);
+                    MenuIconTinter.tint(appContext, item, R.color.grey600);
+
+                    searchMenuItem.setIcon(R.drawable.magnify);
+                    MenuIconTinter.tint(appContext, searchMenuItem, R.color.grey600);
+                }
+            } else {
+                searchMenuItem.setVisible(false);
+            }
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = null;
+
+        if (appContext.configManager.isDarkTheme()) {
+            // The layout is inflated without a parent, so the root's layout_* attributes are not
+            // applied.
+            view = inflater.inflate(R.layout.forum_account_dark, null);
+        } else {
+            view = inflater.inflate(R.layout.forum_account_light, null);
+        }
+
+        return view;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+            case R.id.menu_refresh:
+                // A new load starts only when none exists or the last one has finished, so
+                // repeated taps never run two loads at once.
+                if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                    loadTask = new LoadAccountTask();
+                    loadTask.execute();
+                }
+                break;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        setMenuVisibility(true);
+    }
+
+    public final void showProgressBar() {
+        try {
+            // If the view is already gone, getView() is null and the resulting exception is caught
+            // and logged.
+            ProgressBar progress = getView().findViewById(R.id.progress);
+            progress.setVisibility(View.VISIBLE);
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+        }
+    }
+
+    public final void hideProgressBar() {
+        try {
+            // The task may finish after the view is destroyed, so the fade is skipped when there
+            // is no view.
+            if (getView() != null) {
+                ProgressBar progress = getView().findViewById(R.id.progress);
+                Animation fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+                // The animation does not change visibility on its own. Without this listener the
+                // bar would reappear once the fade ends.
+                fadeInAnimation.setAnimationListener(new ProgressHideListener(progress));
+                progress.startAnimation(fadeInAnimation);
+            }
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+        }
+    }
+
+    public final void setupSearchView() {
+        try {
+            searchView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
+            searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
+            searchView.setIconifiedByDefault(true);
+            searchView.setQueryHint(getString(R.string.search));
+            SearchManager searchManager = (SearchManager) appContext.getSystemService(Context.SEARCH_SERVICE);
+            // The searchable info is taken from the hosting activity's component; with no
+            // SearchManager the view keeps its defaults.
+            if (searchManager != null) {
+                SearchableInfo info = searchManager.getSearchableInfo(getActivity().getComponentName());
+                searchView.setSearchableInfo(info);
+            }
+
+            searchView.setOnQueryTextListener(this);
+            searchView.setOnCloseListener(this);
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+        }
+    }
+
+    @Override
+    public boolean f(String query) {
+        // The query and module id are passed on, so the search runs in a separate activity rather
+        // than in this fragment.
+        Intent intent = new Intent(appContext, ForumSearchActivity.class);
+        intent.putExtra("ARG_MODULE_ID", moduleId);
+        intent.putExtra("ARG_SEARCH_QUERY", query);
+        appContext.startActivity(intent);
+
+        // The search view is collapsed after launching, so the box is closed when the user
+        // returns.
+        if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
+            searchMenuItem.collapseActionView();
+        }
+
+        // Returning true marks the query as handled here.
+        return true;
+    }
+
+    @Override
+    public boolean e(String query) {
+        // Returning false leaves handling of this call to the default behaviour.
+        return false;
+    }
+
+    @Override
+    public boolean j() {
+        return false;
+    }
+
+    public class LoadAccountTask extends BackgroundTask<Void, Void, Boolean> {
+
+        @Override
+        public void onPreExecute() {
+            showProgressBar();
+        }
+
+        @Override
+        public Boolean doInBackground(Void... params) {
+            try {
+                // The config is loaded once per account; later refreshes reuse it.
+                if (account.config == null) {
+                    appContext.forumManager.loadConfig(moduleId);
+                }
+
+                // The user is fetched only when absent. Without a live session it first signs in
+                // with the stored credentials, so signIn always precedes loadUser. Any exception
+                // ends the work with false.
+                if (account.user == null) {
+                    if (!appContext.forumManager.hasSession()) {
+                        String username = appContext.preferences.getForumUsername(account);
+                        String password = appContext.preferences.getForumPassword(account);
+
+                        appContext.forumManager.signIn(username, password);
+                    }
+                    appContext.forumManager.loadUser(moduleId);
+                }
+            } catch (Exception ex) {
+                ErrorLogger.log(ex);
+                return false;
+            }
+
+            return true;
+        }
+
+        @Override
+        public void onProgressUpdate(Void... values) {
+        }
+
+        @Override
+        public void onPostExecute(Boolean result) {
+            // The task can finish after the fragment is detached. getString in the card builders
+            // needs an attached context and would throw IllegalStateException without this check.
+            if (!isAdded()) {
+                return;
+            }
+
+            // The cards are rebuilt from whatever state the account holds after doInBackground,
+            // whether it returned true or false.
+            AccountMenuCard accountCardCard = new AccountMenuCard(appContext);
+            accountCardCard.L();
+            // getCard is null only until the first load completes. Later loads, from refresh or
+            // onActivityResult, pass the new card to m instead of setCard.
+            if (accountCard.getCard() == null) {
+                accountCard.setCard(accountCardCard);
+            } else {
+                accountCard.m(accountCardCard);
+            }
+            accountCard.setVisibility(View.VISIBLE);
+
+            ForumMenuCard forumCardCard = new ForumMenuCard(appContext);
+            forumCardCard.L();
+            if (forumCard.getCard() == null) {
+                forumCard.setCard(forumCardCard);
+            } else {
+                forumCard.m(forumCardCard);
+            }
+            forumCard.setVisibility(View.VISIBLE);
+
+            hideProgressBar();
+        }
+    }
+
+    public class ClearAccountTask extends BackgroundTask<Void, Void, Void> {
+        public boolean finished;
+
+        @Override
+        public void onPreExecute() {
+        }
+
+        @Override
+        public Void doInBackground(Void... params) {
+            // The server sign-out runs first and its result is kept in finished. The local session
+            // is cleared after it.
+            finished = appContext.forumManager.signOut(moduleId);
+            appContext.forumManager.clearSession();
+            return null;
+        }
+
+        @Override
+        public void onProgressUpdate(Void... values) {
+        }
+
+        @Override
+        public void onPostExecute(Void aVoid) {
+            try {
+                // Nothing is updated after clearing; the check only stops work once the fragment
+                // has been detached.
+                if (!isAdded()) {
+                    return;
+                }
+            } catch (Exception ex) {
+                ErrorLogger.log(ex);
+            }
+        }
+    }
+
+    public class ProgressHideListener implements Animation.AnimationListener {
+        public ProgressBar progressBar;
+
+        public ProgressHideListener(ProgressBar progressBar) {
+            this.progressBar = progressBar;
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            progressBar.setVisibility(View.GONE);
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+    }
+
+    /**
+     * Builds the account menu card. Its rows depend on the sign-in state and on the features
+     * enabled for the forum.
+     */
+    public class AccountMenuCard extends i.a.a.a.f.a_2 {
+        public List<i.a.a.a.f.a_2.d_2> items;
+
+        public AccountMenuCard(Context context) {
+            super(context);
+        }
+
+        @Override
+        public int E() {
+            if (appContext.configManager.isDarkTheme()) {
+                return R.layout.forum_account_cardwithlist_item_dark;
+            }
+            return R.layout.forum_account_cardwithlist_item_light;
+        }
+
+        @Override
+        public i.a.a.a.e.d_2 N() {
+            AccountMenuHeader header = new AccountMenuHeader(q());
+
+            // The user name is shown only when signed in and non-empty; otherwise the generic
+            // account title is used. The avatar URL is set only in the first case.
+            if (account.isSignedIn() && !TextUtils.isEmpty(account.user.userName)) {
+                header.h(account.user.userName);
+                header.avatarUrl = account.user.avatarUrl;
+            } else {
+                header.h(getString(R.string.account));
+            }
+
+            return header;
+        }
+
+        @Override
+        public List<i.a.a.a.f.a_2.d_2> O() {
+            // Row order is fixed: sign in, sign up, messages, conversations, profile, sign out.
+            // Signed out gives sign in plus optional sign up; signed in gives optional messages
+            // and conversations, then profile and sign out.
+            items = new ArrayList<>();
+
+            if (!account.isSignedIn()) {
+                AccountMenuItem signInItem = new AccountMenuItem(this);
+                signInItem.title = getString(R.string.sign_in);
+                signInItem.action = "SIGNIN";
+                signInItem.iconRes = R.drawable.account_outline;
+                items.add(signInItem);
+            }
+
+            if (!account.isSignedIn() && account.isSignUpEnabled()) {
+                AccountMenuItem signUpItem = new AccountMenuItem(this);
+                signUpItem.title = getString(R.string.sign_up);
+                signUpItem.action = "SIGNUP";
+                signUpItem.iconRes = R.drawable.account_outline;
+                items.add(signUpItem);
+            }
+
+            if (account.isSignedIn() && account.isMessagesEnabled()) {
+                AccountMenuItem messageItem = new AccountMenuItem(this);
+                messageItem.title = getString(R.string.messages);
+                messageItem.action = "MESSAGE";
+                messageItem.iconRes = R.drawable.message_text_outline;
+                items.add(messageItem);
+            }
+
+            if (account.isSignedIn() && account.isConversationsEnabled()) {
+                AccountMenuItem messageItem = new AccountMenuItem(this);
+                messageItem.title = getString(R.string.conversations);
+                messageItem.action = "CONVERSATION";
+                messageItem.iconRes = R.drawable.message_text_outline;
+                items.add(messageItem);
+            }
+
+            if (account.isSignedIn()) {
+                AccountMenuItem profileItem = new AccountMenuItem(this);
+                profileItem.title = getString(R.string.profile);
+                profileItem.action = "PROFILE";
+                profileItem.iconRes = R.drawable.account_outline;
+                items.add(profileItem);
+            }
+
+            if (account.isSignedIn()) {
+                AccountMenuItem signOutItem = new AccountMenuItem(this);
+                signOutItem.title = getString(R.string.sign_out);
+                signOutItem.action = "SIGNOUT";
+                signOutItem.iconRes = R.drawable.logout_variant;
+                items.add(signOutItem);
+            }
+
+            return items;
+        }
+
+        @Override
+        public View V(int position, i.a.a.a.f.a_2.d_2 cardObject, View convertView, ViewGroup parent) {
+            // convertView is used directly and must already carry the row layout chosen by E.
+            TextView title = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(com.just.agentweb.R.id.icon);
+            AccountMenuItem item = (AccountMenuItem) cardObject;
+
+            title.setText(item.title);
+            value.setText(item.value);
+            icon.setImageResource(item.iconRes);
+            // The icon is tinted with the value text colour so both follow the light or dark row
+            // theme.
+            icon.setColorFilter(value.getCurrentTextColor());
+
+            return convertView;
+        }
+
+        @Override
+        public void M() {
+        }
+
+        public class AccountMenuItem extends i.a.a.a.f.a_2.b_2 {
+            public String title;
+            public String value;
+            public int iconRes;
+            public String action;
+
+            public AccountMenuItem(i.a.a.a.e.a_2 parentCard) {
+                super(parentCard);
+                bindClickListener();
+            }
+
+            public final void bindClickListener() {
+                b(new i.a.a.a.f.a_2.e() {
+                    @Override
+                    public void a(LinearListView linearListView, View view, int position, i.a.a.a.f.a_2.d_2 dataObject) {
+                        AccountMenuItem menuItem = (AccountMenuItem) dataObject;
+
+                        // Actions are matched by exact string and must equal the action values set
+                        // in O. An unmatched action does nothing.
+                        if (menuItem.action.equals("MESSAGE")) {
+                            Intent intent = new Intent(appContext, ForumMessageActivity.class);
+                            intent.putExtra("ARG_MODULE_ID", moduleId);
+                            appContext.startActivity(intent);
+                        } else if (menuItem.action.equals("CONVERSATION")) {
+                            Intent intent = new Intent(appContext, ForumConversationActivity.class);
+                            intent.putExtra("ARG_MODULE_ID", moduleId);
+                            appContext.startActivity(intent);
+                        } else if (menuItem.action.equals("SETTINGS")) {
+                            Intent intent = new Intent(appContext, ForumSettingsActivity.class);
+                            intent.putExtra("ARG_MODULE_ID", moduleId);
+                            appContext.startActivity(intent);
+                        } else if (menuItem.action.equals("PEOPLE")) {
+                            Intent intent = new Intent(appContext, ForumPeopleActivity.class);
+                            intent.putExtra("ARG_MODULE_ID", moduleId);
+                            appContext.startActivity(intent);
+                        } else if (menuItem.action.equals("PROFILE")) {
+                            // The signed-in state is checked again at click time, because sign-out
+                            // sets account.user to null while this item may still be on screen.
+                            if (account.isSignedIn()) {
+                                Intent intent = new Intent(appContext, ForumProfileActivity.class);
+                                intent.putExtra("ARG_MODULE_ID", moduleId);
+                                intent.putExtra("ARG_USER_NAME", account.user.userName);
+                                intent.putExtra("ARG_USER_ID", account.user.userId);
+                                appContext.startActivity(intent);
+                            }
+                        } else if (menuItem.action.equals("SIGNIN")) {
+                            Intent intent = new Intent(appContext, ForumSignInActivity.class);
+                            intent.putExtra("ARG_MODULE_ID", moduleId);
+                            // Started through the activity, so the result for request code 3 goes
+                            // to the activity's onActivityResult, not this fragment's. The same
+                            // applies to code 7 below.
+                            getActivity().startActivityForResult(intent, 3);
+                        } else if (menuItem.action.equals("SIGNUP")) {
+                            Intent intent = new Intent(appContext, ForumSignUpActivity.class);
+                            intent.putExtra("ARG_MODULE_ID", moduleId);
+                            getActivity().startActivityForResult(intent, 7);
+                        } else if (menuItem.action.equals("SIGNOUT")) {
+                            // The negative button has no listener and only dismisses the dialog.
+                            new MaterialAlertDialogBuilder(getActivity())
+                                    .setIcon(android.R.drawable.ic_dialog_alert)
+                                    .setMessage(getString(R.string.sign_out_prompt))
+                                    .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int whichButton) {
+                                            // The user and the stored credentials are cleared
+                                            // before the sign-out task starts. LoadAccountTask
+                                            // signs in with the stored username and password
+                                            // whenever there is no user and no session, so they
+                                            // must not survive sign-out.
+                                            account.user = null;
+                                            appContext.preferences.setForumUsername(account, null);
+                                            appContext.preferences.setForumPassword(account, null);
+                                            ClearAccountTask task = new ClearAccountTask();
+                                            task.execute();
+                                            ((MainActivity) getActivity()).reloadModule(true, false, moduleId);
+                                        }
+                                    }).setNegativeButton(getString(R.string.no), null).show();
+                        }
+                    }
+                });
+            }
+        }
+
+        public class AccountMenuHeader extends i.a.a.a.e.d_2 {
+            public String avatarUrl;
+
+            public AccountMenuHeader(Context mContext) {
+                super(mContext, R.layout.forum_account_cardwithlist_header_main);
+            }
+
+            @Override
+            public void m(ViewGroup parent, View view) {
+                if (view != null) {
+                    SimpleDraweeView photoView = (com.facebook.drawee.view.SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    if (photoView != null) {
+                        try {
+                            // An empty avatar URL falls back to the default avatar for the current
+                            // theme. Image setup errors, such as a URL that cannot be parsed, are
+                            // logged and the rest of the header still renders.
+                            if (TextUtils.isEmpty(avatarUrl)) {
+                                if (appContext.configManager.isDarkTheme()) {
+                                    photoView.setController(com.facebook.drawee.b.a.c_2.g()
+                                            .D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a())
+                                            .y(false)
+                                            .b(photoView.getController())
+                                            .build());
+                                } else {
+                                    photoView.setController(com.facebook.drawee.b.a.c_2.g()
+                                            .D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a())
+                                            .y(false)
+                                            .b(photoView.getController())
+                                            .build());
+                                }
+                            } else {
+                                photoView.setController(com.facebook.drawee.b.a.c_2.g()
+                                        .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
+                                        .y(false)
+                                        .b(photoView.getController())
+                                        .build());
+                            }
+                        } catch (Exception ex) {
+                            ErrorLogger.log(ex);
+                        }
+                    }
+
+                    // The title colour follows the theme, matching the row layouts.
+                    TextView text = (TextView) view.findViewById(R.id.card_header_title);
+                    if (text != null) {
+                        text.setText(f_4);
+                        if (appContext.configManager.isDarkTheme()) {
+                            text.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+                        } else {
+                            text.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Builds the forum card. Its rows are only people and statistics, each shown when enabled for
+     * the account.
+     */
+    public class ForumMenuCard extends i.a.a.a.f.a_2 {
+        public List<i.a.a.a.f.a_2.d_2> items;
+
+        public ForumMenuCard(Context context) {
+            super(context);
+        }
+
+        @Override
+        public int E() {
+            if (appContext.configManager.isDarkTheme()) {
+                return R.layout.forum_account_cardwithlist_item_dark;
+            }
+            return R.layout.forum_account_cardwithlist_item_light;
+        }
+
+        @Override
+        public i.a.a.a.e.d_2 N() {
+            ForumMenuHeader header = new ForumMenuHeader(q());
+            header.h(getString(R.string.forum));
+            return header;
+        }
+
+        @Override
+        public List<i.a.a.a.f.a_2.d_2> O() {
+            // If neither feature is enabled the list is empty, and the card still shows with only
+            // its header.
+            items = new ArrayList<>();
+
+            if (account.isPeopleEnabled()) {
+                ForumMenuItem peopleItem = new ForumMenuItem(this);
+                peopleItem.title = getString(R.string.people);
+                peopleItem.action = "PEOPLE";
+                peopleItem.iconRes = R.drawable.account_outline;
+                items.add(peopleItem);
+            }
+
+            if (account.isStatisticsEnabled()) {
+                ForumMenuItem statisticsItem = new ForumMenuItem(this);
+                statisticsItem.title = getString(R.string.statistics);
+                statisticsItem.action = "STATISTICS";
+                statisticsItem.iconRes = R.drawable.label_variant_outline;
+                items.add(statisticsItem);
+            }
+
+            return items;
+        }
+
+        @Override
+        public View V(int position, i.a.a.a.f.a_2.d_2 cardObject, View convertView, ViewGroup parent) {
+            TextView title = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(com.just.agentweb.R.id.icon);
+            ForumMenuItem item = (ForumMenuItem) cardObject;
+
+            title.setText(item.title);
+            value.setText(item.value);
+            icon.setImageResource(item.iconRes);
+            icon.setColorFilter(value.getCurrentTextColor());
+
+            return convertView;
+        }
+
+        @Override
+        public void M() {
+        }
+
+        public class ForumMenuHeader extends i.a.a.a.e.d_2 {
+            public String avatarUrl;
+
+            public ForumMenuHeader(Context mContext) {
+                super(mContext, R.layout.forum_account_cardwithlist_header_main);
+            }
+
+            @Override
+            public void m(ViewGroup parent, View view) {
+                if (view != null) {
+                    SimpleDraweeView photoView = (com.facebook.drawee.view.SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    if (photoView != null) {
+                        // Unlike the account header, this header has no default image: with no
+                        // avatar URL the icon view is hidden.
+                        if (TextUtils.isEmpty(avatarUrl)) {
+                            photoView.setVisibility(View.GONE);
+                        } else {
+                            try {
+                                photoView.setController(com.facebook.drawee.b.a.c_2.g()
+                                        .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
+                                        .y(false)
+                                        .b(photoView.getController())
+                                        .build());
+                            } catch (Exception ex) {
+                                ErrorLogger.log(ex);
+                            }
+                        }
+                    }
+
+                    TextView text = (TextView) view.findViewById(R.id.card_header_title);
+                    if (text != null) {
+                        text.setText(f_4);
+                        if (appContext.configManager.isDarkTheme()) {
+                            text.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+                        } else {
+                            text.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+                        }
+                    }
+                }
+            }
+        }
+
+        public class ForumMenuItem extends i.a.a.a.f.a_2.b_2 {
+            public String title;
+            public String value;
+            public String action;
+            public int iconRes;
+
+            public ForumMenuItem(i.a.a.a.e.a_2 parentCard) {
+                super(parentCard);
+                bindClickListener();
+            }
+
+            public final void bindClickListener() {
+                b(new i.a.a.a.f.a_2.e() {
+                    @Override
+                    public void a(LinearListView linearListView, View view, int position, i.a.a.a.f.a_2.d_2 dataObject) {
+                        ForumMenuItem menuItem = (ForumMenuItem) dataObject;
+
+                        // Actions are matched against the values set in O; any other action is
+                        // ignored.
+                        if (menuItem.action.equals("STATISTICS")) {
+                            Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
+                            intent.putExtra("ARG_MODULE_ID", moduleId);
+                            appContext.startActivity(intent);
+                        } else if (menuItem.action.equals("PEOPLE")) {
+                            Intent intent = new Intent(appContext, ForumPeopleActivity.class);
+                            intent.putExtra("ARG_MODULE_ID", moduleId);
+                            appContext.startActivity(intent);
+                        }
+                    }
+                });
+            }
+        }
+
+    }
+
+}

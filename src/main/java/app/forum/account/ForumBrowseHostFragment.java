@@ -1,0 +1,95 @@
+package app.forum.account;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.rugby.league.news.R;
+
+import app.core.callback.MainActivityCallback;
+import app.core.util.ErrorLogger;
+
+/**
+ * Hosts a single ForumBrowseFragment child. The module id comes from the "ModuleId" argument and
+ * is passed on to that child.
+ */
+public class ForumBrowseHostFragment extends Fragment {
+    public ApplicationContext _appContext;
+    public long _moduleId;
+
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        try {
+            Handler h = new Handler();
+            // Posting with zero delay defers adding the child until after the current lifecycle
+            // callback has returned. The fragment may be detached by the time the runnable runs,
+            // hence the isAdded check.
+            h.postDelayed(new Runnable() {
+                public void run() {
+                    if (!isAdded())
+                        return;
+
+                    FragmentManager fm = getChildFragmentManager();
+                    Fragment instance = (Fragment)fm.i0("ForumBrowseFragment");
+                    // The child is created only when nothing is found under this tag, so
+                    // re-running this callback never stacks a second child. _moduleId is read here
+                    // after onCreateView has set it.
+                    if (instance == null) {
+                        Fragment f = new ForumBrowseFragment();
+                        Bundle args = new Bundle();
+                        args.putLong("ModuleId", _moduleId);
+                        f.setArguments(args);
+                        f.setRetainInstance(true);
+                        FragmentTransaction ft = getChildFragmentManager().m();
+                        ft.r(R.id.forum_browse_root_frame, f, "ForumBrowseFragment");
+                        ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        ft.i();
+                    }
+                }
+            }, 0);
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        _appContext = (ApplicationContext) getActivity().getApplicationContext();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        _moduleId = getArguments().getLong("ModuleId");
+        View v = inflater.inflate(R.layout.forum_browse_root, container, false);
+        return v;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        try {
+            this.setMenuVisibility(true);
+            MainActivity activity = (MainActivity) getActivity();
+            // The activity callback is re-registered on every resume, so it always points at the
+            // fragment currently in front.
+            activity.setActivityCallback(new MainActivityCallback(activity, this));
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+        }
+    }
+}
