@@ -72,10 +72,9 @@ import app.core.ThemeHelper;
 import app.dialog.ReloadListener;
 import app.dialog.ThemedBottomSheetDialog;
 import app.feed.adapter.FeedAdapter;
-import app.helper.BackgroundTask;
-import app.helper.MenuIconTinter;
+import app.core.util.BackgroundTask;
+import app.core.util.MenuIconTinter;
 import app.helper.NameUtils;
-import app.helper.PixelUtils;
 import app.json.FeedGroupData;
 import app.model.ArticleTypes;
 import app.parser.feed.AtomParser;
@@ -84,9 +83,9 @@ import app.parser.feed.RdfParser;
 import app.parser.feed.RssParser;
 import app.receiver.DownloadReceiver;
 import app.receiver.RefreshListener;
-import app.util.ColorUtils;
-import app.util.DimenUtils;
-import app.util.ErrorLogger;
+import app.core.util.ColorUtils;
+import app.core.util.DimenUtils;
+import app.core.util.ErrorLogger;
 
 import sheet.menu.BottomSheetMenu;
 
@@ -407,13 +406,16 @@ public class FeedArticleListFragment extends Fragment
                     }
                 };
                 // pageSize is recomputed only when an existing listener is replaced. It becomes
-                // the larger of 50 and the adapter's current count, so the next load-more offset
-                // starts past what is shown.
-                if (feedAdapter != null && feedAdapter.getItemCount() > 50) {
-                    pageSize = feedAdapter.getItemCount();
+                // the larger of 50 and the count of articles shown (placeholders aside), and paging
+                // restarts there, so the next load-more offset starts past what is shown.
+                int shownCount = 0;
+                if (feedAdapter != null) for (FeedItem item : feedAdapter.getItems()) if (item != null) shownCount++;
+                if (shownCount > 50) {
+                    pageSize = shownCount;
                 } else {
                     pageSize = 50;
                 }
+                pageIndex = 0;
             }
         }
 
@@ -476,7 +478,7 @@ public class FeedArticleListFragment extends Fragment
                 }
                 if (createAdapter) {
                     // The adapter receives one more than the span count.
-                    feedAdapter = new FeedAdapter(appContext, items, module, feedsById, modulesById, itemLayoutResId, -1, PixelUtils.toPixels(appContext, 6), true, false, module.getLayout(), mainActivity.getAdapterOptions(), columns + 1);
+                    feedAdapter = new FeedAdapter(appContext, items, module, feedsById, modulesById, itemLayoutResId, -1, DimenUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getAdapterOptions(), columns + 1);
                     feedAdapter.setHasStableIds(false);
                 }
 
@@ -539,7 +541,7 @@ public class FeedArticleListFragment extends Fragment
                 if (createAdapter) {
                     feedAdapter = new FeedAdapter(appContext, items, module, feedsById, modulesById,
                             module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich,
-                            R.layout.feeditem_list_item_classic_rich_3thumb, PixelUtils.toPixels(appContext, 4), false, true, module.getLayout(), mainActivity.getAdapterOptions(), columns + 1);
+                            R.layout.feeditem_list_item_classic_rich_3thumb, DimenUtils.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.getAdapterOptions(), columns + 1);
                     feedAdapter.setHasStableIds(false);
                 }
 
@@ -626,7 +628,7 @@ public class FeedArticleListFragment extends Fragment
 
                 if (createAdapter) {
                     feedAdapter = new FeedAdapter(appContext, items, module, feedsById, modulesById, item_card_res
-                            , item_card_res_thumb, PixelUtils.toPixels(appContext, 4), false, false, module.getLayout(), mainActivity.getAdapterOptions(), columns + 1);
+                            , item_card_res_thumb, DimenUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdapterOptions(), columns + 1);
                     feedAdapter.setHasStableIds(false);
                 }
 
@@ -679,7 +681,7 @@ public class FeedArticleListFragment extends Fragment
                 int item_card_res_thumb = R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb;
                 if (createAdapter) {
                     feedAdapter = new FeedAdapter(appContext, items, module, feedsById, modulesById, item_card_res
-                            , item_card_res_thumb, PixelUtils.toPixels(appContext, 4), false, false, module.getLayout(), mainActivity.getAdapterOptions(), columns + 1);
+                            , item_card_res_thumb, DimenUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdapterOptions(), columns + 1);
                     feedAdapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || isLayoutChange) {
@@ -732,7 +734,7 @@ public class FeedArticleListFragment extends Fragment
             if (createAdapter) {
                 feedAdapter = new FeedAdapter(appContext, items, module, feedsById, modulesById,
                         R.layout.feeditem_list_item_classic_nice,
-                        R.layout.feeditem_list_item_classic_nice_3thumb, PixelUtils.toPixels(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdapterOptions(), columns + 1);
+                        R.layout.feeditem_list_item_classic_nice_3thumb, DimenUtils.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdapterOptions(), columns + 1);
                 feedAdapter.setHasStableIds(false);
             }
 
@@ -989,8 +991,8 @@ public class FeedArticleListFragment extends Fragment
         itemSizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130, appContext.getResources().getDisplayMetrics());
         // A side padding of 0 makes the width thresholds in buildLayout and padWithNulls 660dp and
         // 980dp.
-        sidePaddingPx = PixelUtils.toPixels(appContext, 0);
-        gapPx = PixelUtils.toPixels(appContext, 2);
+        sidePaddingPx = DimenUtils.dpToPx(appContext, 0);
+        gapPx = DimenUtils.dpToPx(appContext, 2);
     }
 
     @Override
@@ -1030,16 +1032,16 @@ public class FeedArticleListFragment extends Fragment
             searchMenuItem = menu.findItem(R.id.menu_search);
             // Search mode 1 shows the search icon in the toolbar. Mode 2 uses the app bar field
             // set up in onResume instead.
-            if (appContext.displaySettings.getSearchMode() == 1) {
+            if (appContext.settings.getSearchMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
-            // The icon tint follows the action bar colour: a white bar gets the white tint
-            // resource, and any other colour gets grey.
-            if (ColorUtils.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+            // The icon tint follows the action bar colour: a dark bar (white contrast colour) gets
+            // the white tint resource, and a light bar gets grey.
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext, searchMenuItem, R.color.grey600);
@@ -1229,7 +1231,7 @@ public class FeedArticleListFragment extends Fragment
 
                     }
                 });
-                if (appContext.displaySettings.getSearchMode() == 2) {
+                if (appContext.settings.getSearchMode() == 2) {
                     appBarSearchView.setVisibility(View.VISIBLE);
                 } else {
                     appBarSearchView.setVisibility(View.GONE);
@@ -1588,7 +1590,7 @@ public class FeedArticleListFragment extends Fragment
             @Override
             public void onShow(DialogInterface dialogx) {
                 BottomSheetDialog dialog = (BottomSheetDialog) dialogx;
-                FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // Skipping the collapsed state makes the sheet open fully expanded and close
                 // straight to hidden.
@@ -1853,8 +1855,8 @@ public class FeedArticleListFragment extends Fragment
         recyclerView.setAdapter(null);
         recyclerView.setLayoutManager(null);
         buildLayout(true, items, false, true);
-        // Here an empty list is a count of 0, while the load tasks treat a count of 1 as empty.
-        if (feedAdapter.getItemCount() == 0) {
+        // As in the load tasks, a count of 1 (only the leading placeholder) means no articles.
+        if (feedAdapter.getItemCount() == 1) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {
@@ -2056,9 +2058,9 @@ public class FeedArticleListFragment extends Fragment
 
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        // The current module id goes into the new fragment's arguments. The search query itself
-        // uses only the search term.
-        args.putLong("ModuleId", moduleId);
+        // The current module id, if any (the All view has none), goes into the new fragment's
+        // arguments. The search query itself uses only the search term.
+        if (moduleId != null) args.putLong("ModuleId", moduleId);
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
 
@@ -2817,7 +2819,7 @@ public class FeedArticleListFragment extends Fragment
             if (!isAdded())
                 return;
 
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

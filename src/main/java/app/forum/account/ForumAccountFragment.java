@@ -24,9 +24,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
-import app.core.data.model.ForumAccountData;
-import app.core.helper.ColorUtils;
-import app.core.helper.ErrorLogger;
+import app.core.data.forum.ForumAccountData;
+import app.core.util.ColorUtils;
+import app.core.util.ErrorLogger;
 import app.core.util.BackgroundTask;
 import app.core.util.MenuIconTinter;
 
@@ -41,18 +41,22 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.rugby.league.news.R;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ForumAccountFragment extends Fragment implements SearchView.l_2, SearchView.k_2 {
+public class ForumAccountFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
 
     public ApplicationContext appContext;
     public MenuItem searchMenuItem = null;
@@ -128,12 +132,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 
                 // Icons are tinted white when white contrasts with the action bar colour, and
                 // grey600 otherwise.
-                if (ColorUtils.getContrastColor(appContext.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+                if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                     item.setIcon(R.drawable.refresh);
-                    MenuIconTinter.tint(appContext, item, com.just.agentweb.R.color.white);
+                    MenuIconTinter.tint(appContext, item, R.color.white);
 
                     searchMenuItem.setIcon(R.drawable.magnify);
-                    MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                    MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
                 } else {
                     item.setIcon(R.drawable.refresh);
                     MenuIconTinter.tint(appContext, item, R.color.grey600);
@@ -153,7 +157,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = null;
 
-        if (appContext.configManager.isDarkTheme()) {
+        if (appContext.themeManager.isDarkTheme()) {
             // The layout is inflated without a parent, so the root's layout_* attributes are not
             // applied.
             view = inflater.inflate(R.layout.forum_account_dark, null);
@@ -237,7 +241,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // The query and module id are passed on, so the search runs in a separate activity rather
         // than in this fragment.
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
@@ -256,13 +260,13 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         // Returning false leaves handling of this call to the default behaviour.
         return false;
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
@@ -316,22 +320,22 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             // The cards are rebuilt from whatever state the account holds after doInBackground,
             // whether it returned true or false.
             AccountMenuCard accountCardCard = new AccountMenuCard(appContext);
-            accountCardCard.L();
+            accountCardCard.init();
             // getCard is null only until the first load completes. Later loads, from refresh or
-            // onActivityResult, pass the new card to m instead of setCard.
+            // onActivityResult, pass the new card to replaceCard instead of setCard.
             if (accountCard.getCard() == null) {
                 accountCard.setCard(accountCardCard);
             } else {
-                accountCard.m(accountCardCard);
+                accountCard.replaceCard(accountCardCard);
             }
             accountCard.setVisibility(View.VISIBLE);
 
             ForumMenuCard forumCardCard = new ForumMenuCard(appContext);
-            forumCardCard.L();
+            forumCardCard.init();
             if (forumCard.getCard() == null) {
                 forumCard.setCard(forumCardCard);
             } else {
-                forumCard.m(forumCardCard);
+                forumCard.replaceCard(forumCardCard);
             }
             forumCard.setVisibility(View.VISIBLE);
 
@@ -398,39 +402,39 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
      * Builds the account menu card. Its rows depend on the sign-in state and on the features
      * enabled for the forum.
      */
-    public class AccountMenuCard extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> items;
+    public class AccountMenuCard extends CardWithList {
+        public List<CardWithList.ListObject> items;
 
         public AccountMenuCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
-            if (appContext.configManager.isDarkTheme()) {
+        public int getChildLayoutId() {
+            if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             }
             return R.layout.forum_account_cardwithlist_item_light;
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            AccountMenuHeader header = new AccountMenuHeader(q());
+        public CardHeader initCardHeader() {
+            AccountMenuHeader header = new AccountMenuHeader(getContext());
 
             // The user name is shown only when signed in and non-empty; otherwise the generic
             // account title is used. The avatar URL is set only in the first case.
             if (account.isSignedIn() && !TextUtils.isEmpty(account.user.userName)) {
-                header.h(account.user.userName);
+                header.setTitle(account.user.userName);
                 header.avatarUrl = account.user.avatarUrl;
             } else {
-                header.h(getString(R.string.account));
+                header.setTitle(getString(R.string.account));
             }
 
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
             // Row order is fixed: sign in, sign up, messages, conversations, profile, sign out.
             // Signed out gives sign in plus optional sign up; signed in gives optional messages
             // and conversations, then profile and sign out.
@@ -488,11 +492,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 cardObject, View convertView, ViewGroup parent) {
-            // convertView is used directly and must already carry the row layout chosen by E.
+        public View setupChildView(int position, CardWithList.ListObject cardObject, View convertView, ViewGroup parent) {
+            // convertView is used directly and must already carry the row layout chosen by
+            // getChildLayoutId.
             TextView title = convertView.findViewById(R.id.row_label);
             TextView value = convertView.findViewById(R.id.row_value);
-            ImageView icon = convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = convertView.findViewById(R.id.icon);
             AccountMenuItem item = (AccountMenuItem) cardObject;
 
             title.setText(item.title);
@@ -506,28 +511,28 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
-        public class AccountMenuItem extends i.a.a.a.f.a_2.b_2 {
+        public class AccountMenuItem extends CardWithList.DefaultListObject {
             public String title;
             public String value;
             public int iconRes;
             public String action;
 
-            public AccountMenuItem(i.a.a.a.e.a_2 parentCard) {
+            public AccountMenuItem(Card parentCard) {
                 super(parentCard);
                 bindClickListener();
             }
 
             public final void bindClickListener() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView linearListView, View view, int position, i.a.a.a.f.a_2.d_2 dataObject) {
+                    public void onItemClick(LinearListView linearListView, View view, int position, CardWithList.ListObject dataObject) {
                         AccountMenuItem menuItem = (AccountMenuItem) dataObject;
 
                         // Actions are matched by exact string and must equal the action values set
-                        // in O. An unmatched action does nothing.
+                        // in initChildren. An unmatched action does nothing.
                         if (menuItem.action.equals("MESSAGE")) {
                             Intent intent = new Intent(appContext, ForumMessageActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -592,7 +597,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             }
         }
 
-        public class AccountMenuHeader extends i.a.a.a.e.d_2 {
+        public class AccountMenuHeader extends CardHeader {
             public String avatarUrl;
 
             public AccountMenuHeader(Context mContext) {
@@ -600,7 +605,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView photoView = (com.facebook.drawee.view.SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (photoView != null) {
@@ -609,24 +614,24 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                             // theme. Image setup errors, such as a URL that cannot be parsed, are
                             // logged and the rest of the header still renders.
                             if (TextUtils.isEmpty(avatarUrl)) {
-                                if (appContext.configManager.isDarkTheme()) {
-                                    photoView.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a())
-                                            .y(false)
-                                            .b(photoView.getController())
+                                if (appContext.themeManager.isDarkTheme()) {
+                                    photoView.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(photoView.getController())
                                             .build());
                                 } else {
-                                    photoView.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a())
-                                            .y(false)
-                                            .b(photoView.getController())
+                                    photoView.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(photoView.getController())
                                             .build());
                                 }
                             } else {
-                                photoView.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                        .y(false)
-                                        .b(photoView.getController())
+                                photoView.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(photoView.getController())
                                         .build());
                             }
                         } catch (Exception ex) {
@@ -637,8 +642,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                     // The title colour follows the theme, matching the row layouts.
                     TextView text = (TextView) view.findViewById(R.id.card_header_title);
                     if (text != null) {
-                        text.setText(f_4);
-                        if (appContext.configManager.isDarkTheme()) {
+                        text.setText(mTitle);
+                        if (appContext.themeManager.isDarkTheme()) {
                             text.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             text.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -654,30 +659,30 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
      * Builds the forum card. Its rows are only people and statistics, each shown when enabled for
      * the account.
      */
-    public class ForumMenuCard extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> items;
+    public class ForumMenuCard extends CardWithList {
+        public List<CardWithList.ListObject> items;
 
         public ForumMenuCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
-            if (appContext.configManager.isDarkTheme()) {
+        public int getChildLayoutId() {
+            if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             }
             return R.layout.forum_account_cardwithlist_item_light;
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            ForumMenuHeader header = new ForumMenuHeader(q());
-            header.h(getString(R.string.forum));
+        public CardHeader initCardHeader() {
+            ForumMenuHeader header = new ForumMenuHeader(getContext());
+            header.setTitle(getString(R.string.forum));
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
             // If neither feature is enabled the list is empty, and the card still shows with only
             // its header.
             items = new ArrayList<>();
@@ -702,10 +707,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 cardObject, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject cardObject, View convertView, ViewGroup parent) {
             TextView title = convertView.findViewById(R.id.row_label);
             TextView value = convertView.findViewById(R.id.row_value);
-            ImageView icon = convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = convertView.findViewById(R.id.icon);
             ForumMenuItem item = (ForumMenuItem) cardObject;
 
             title.setText(item.title);
@@ -717,10 +722,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
-        public class ForumMenuHeader extends i.a.a.a.e.d_2 {
+        public class ForumMenuHeader extends CardHeader {
             public String avatarUrl;
 
             public ForumMenuHeader(Context mContext) {
@@ -728,7 +733,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView photoView = (com.facebook.drawee.view.SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (photoView != null) {
@@ -738,10 +743,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                             photoView.setVisibility(View.GONE);
                         } else {
                             try {
-                                photoView.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                        .y(false)
-                                        .b(photoView.getController())
+                                photoView.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(photoView.getController())
                                         .build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
@@ -751,8 +756,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 
                     TextView text = (TextView) view.findViewById(R.id.card_header_title);
                     if (text != null) {
-                        text.setText(f_4);
-                        if (appContext.configManager.isDarkTheme()) {
+                        text.setText(mTitle);
+                        if (appContext.themeManager.isDarkTheme()) {
                             text.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             text.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -762,24 +767,24 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             }
         }
 
-        public class ForumMenuItem extends i.a.a.a.f.a_2.b_2 {
+        public class ForumMenuItem extends CardWithList.DefaultListObject {
             public String title;
             public String value;
             public String action;
             public int iconRes;
 
-            public ForumMenuItem(i.a.a.a.e.a_2 parentCard) {
+            public ForumMenuItem(Card parentCard) {
                 super(parentCard);
                 bindClickListener();
             }
 
             public final void bindClickListener() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView linearListView, View view, int position, i.a.a.a.f.a_2.d_2 dataObject) {
+                    public void onItemClick(LinearListView linearListView, View view, int position, CardWithList.ListObject dataObject) {
                         ForumMenuItem menuItem = (ForumMenuItem) dataObject;
 
-                        // Actions are matched against the values set in O; any other action is
+                        // Actions are matched against the values set in initChildren; any other action is
                         // ignored.
                         if (menuItem.action.equals("STATISTICS")) {
                             Intent intent = new Intent(appContext, ForumStatisticsActivity.class);

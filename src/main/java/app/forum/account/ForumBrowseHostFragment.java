@@ -41,7 +41,7 @@ public class ForumBrowseHostFragment extends Fragment {
                         return;
 
                     FragmentManager fm = getChildFragmentManager();
-                    Fragment instance = (Fragment)fm.i0("ForumBrowseFragment");
+                    Fragment instance = (Fragment)fm.findFragmentByTag("ForumBrowseFragment");
                     // The child is created only when nothing is found under this tag, so
                     // re-running this callback never stacks a second child. _moduleId is read here
                     // after onCreateView has set it.
@@ -51,10 +51,10 @@ public class ForumBrowseHostFragment extends Fragment {
                         args.putLong("ModuleId", _moduleId);
                         f.setArguments(args);
                         f.setRetainInstance(true);
-                        FragmentTransaction ft = getChildFragmentManager().m();
-                        ft.r(R.id.forum_browse_root_frame, f, "ForumBrowseFragment");
-                        ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                        ft.i();
+                        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                        ft.replace(R.id.forum_browse_root_frame, f, "ForumBrowseFragment");
+                        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        ft.commit();
                     }
                 }
             }, 0);

@@ -44,8 +44,8 @@ import app.core.util.DateUtils;
 import app.core.util.DimenUtils;
 import app.core.util.ErrorLogger;
 import app.core.service.ForumService;
-import app.core.support.BackgroundTask;
-import app.core.support.MenuIconTinter;
+import app.core.util.BackgroundTask;
+import app.core.util.MenuIconTinter;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -91,7 +91,7 @@ public class ForumConversationFragment extends Fragment {
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
         int actionBarHeight = 0;
-        int[] textSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
         actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
@@ -146,15 +146,15 @@ public class ForumConversationFragment extends Fragment {
         try {
             AppCompatActivity activity = (AppCompatActivity) getActivity();
             ActionBar ab = activity.getSupportActionBar();
-            ab.v(true);
-            ab.B(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
 
             // Get the module Id
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            forumModule = appContext.forumRepository.getAccountData(moduleId);
+            forumModule = appContext.forumManager.getAccountData(moduleId);
             emptyView = (TextView) view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
-            if (appContext.themeSettings.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -291,13 +291,12 @@ public class ForumConversationFragment extends Fragment {
         try {
             MenuItem menuReloadKeyword = menu.findItem(R.id.menu_refresh);
             MenuItem menuNewConversation = menu.findItem(R.id.menu_new_conversation);
-            // The tint of both icons depends on whether the action bar background is exactly
-            // white.
-            if (ColorUtils.toColorInt(appContext.themeSettings.getTheme().ActionBarBgColor) == Color.WHITE) {
+            // Icons are tinted white on a dark action bar, and grey600 otherwise.
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 menuReloadKeyword.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, menuReloadKeyword, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, menuReloadKeyword, R.color.white);
                 menuNewConversation.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, menuNewConversation, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, menuNewConversation, R.color.white);
             } else {
                 menuReloadKeyword.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, menuReloadKeyword, R.color.grey600);
@@ -447,14 +446,14 @@ public class ForumConversationFragment extends Fragment {
                     if (usericon != null && usericon.length() > 0) {
                         Uri uri = Uri.parse(usericon);
                         DraweeController controller = Fresco
-                                .g()
-                                .a(uri)
-                                .y(true)
-                                .b(holder.avatarView.getController())
+                                .newDraweeControllerBuilder()
+                                .setUri(uri)
+                                .setAutoPlayAnimations(true)
+                                .setOldController(holder.avatarView.getController())
                                 .build();
                         holder.avatarView.setController(controller);
                     } else {
-                        if (context.themeSettings.isDarkTheme()) {
+                        if (context.themeManager.isDarkTheme()) {
                             holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                         } else {
                             holder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -481,7 +480,7 @@ public class ForumConversationFragment extends Fragment {
                     holder.timeView.setText("");
                 }
 
-                if (context.themeSettings.isDarkTheme()) {
+                if (context.themeManager.isDarkTheme()) {
                     holder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                     holder.timeView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
                     holder.authorView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
@@ -530,7 +529,7 @@ public class ForumConversationFragment extends Fragment {
                 // Requests the page after the last one loaded, so the first load after a reset
                 // asks for page 0.
                 int newPage = page + 1;
-                return appContext.forumRepository.getConversations(moduleId, newPage, pageSize);
+                return appContext.forumManager.getConversations(moduleId, newPage, pageSize);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -547,19 +546,19 @@ public class ForumConversationFragment extends Fragment {
             if (!isAdded())
                 return;
 
-            if (result != null && result.success && result.value != null && result.value.conversations != null && result.value.conversations.size() >= 0) {
+            if (result != null && result.success && result.data != null && result.data.conversations != null && result.data.conversations.size() >= 0) {
                 page++;
                 // The first successful page becomes the adapter's backing list, and later pages
                 // are appended to it.
                 if (adapter == null) {
-                    if (appContext.themeSettings.isDarkTheme()) {
-                        adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.value.conversations, R.layout.forum_conversation_box_card_dark);
+                    if (appContext.themeManager.isDarkTheme()) {
+                        adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
                     } else {
-                        adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.value.conversations, R.layout.forum_conversation_box_card_light);
+                        adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);
                     }
                     listView.setAdapter(adapter);
                 } else {
-                    adapter.addAll(result.value.conversations);
+                    adapter.addAll(result.data.conversations);
                     // After a refresh the ListView may have no adapter attached, so the kept
                     // adapter is reattached.
                     if (listView.getAdapter() == null) {
@@ -567,7 +566,7 @@ public class ForumConversationFragment extends Fragment {
                     }
                 }
 
-                if (result.value.conversations.size() < pageSize) {
+                if (result.data.conversations.size() < pageSize) {
                     hasMore = false;
                 }
 
@@ -598,8 +597,8 @@ public class ForumConversationFragment extends Fragment {
                 emptyView.setVisibility(View.VISIBLE);
 
                 String errorMsg = getString(R.string.standard_error_message);
-                if (result != null && result.errorMessage != null && result.errorMessage.length() > 0)
-                    errorMsg = result.errorMessage;
+                if (result != null && result.message != null && result.message.length() > 0)
+                    errorMsg = result.message;
 
                 Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_LONG).show();
             }

@@ -47,10 +47,9 @@ import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
-import com.just.agentweb.R;
+import com.rugby.league.news.R;
 
 import app.core.common.Constants.DisplayMode;
-import app.core.common.Constants.ViewType;
 import app.core.data.forum.Forum;
 import app.core.data.forum.ForumAccountData;
 import app.core.data.forum.ForumItem;
@@ -59,14 +58,15 @@ import app.core.data.forum.Topic;
 import app.core.service.ForumService;
 import app.core.service.ForumService.ActionResult;
 import app.core.service.ForumService.LoadResult;
-import app.core.ui.BackgroundTask;
-import app.core.ui.BackgroundTask.TaskStatus;
+import app.core.util.BackgroundTask;
+import app.core.util.BackgroundTask.TaskStatus;
 import app.core.ui.ColorAdjuster;
-import app.core.ui.MenuIconTinter;
+import app.core.util.MenuIconTinter;
 import app.core.util.ColorUtils;
 import app.core.util.DateUtils;
 import app.core.util.DimenUtils;
 import app.core.util.ErrorLogger;
+import app.model.ArticleTypes.ViewType;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -119,7 +119,7 @@ public class ForumTopicFragment extends Fragment
     public MultiSwipeRefreshLayout swipeRefresh;
     /**
      * 1 when a spacer header is added to the list, otherwise 0. List positions reported by the
-     * click listener are shifted by this amount before they index the adapter.
+     * click and long-press listeners are shifted by this amount before they index the adapter.
      */
     public int headerCount;
     public View headerView;
@@ -218,15 +218,15 @@ public class ForumTopicFragment extends Fragment
                 args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
                 fragment.setArguments(args);
 
-                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().m();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
 
-                transaction.r(com.rugby.league.news.R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+                transaction.replace(com.rugby.league.news.R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
 
                 // Add the transaction to the back stack
                 transaction.addToBackStack("ForumTopicFragment");
 
-                transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.j();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.commitAllowingStateLoss();
             } else {
                 final Fragment fragment = new ForumBrowseFragment();
 
@@ -237,15 +237,15 @@ public class ForumTopicFragment extends Fragment
                 args.putLong("ModuleId", moduleId);
                 fragment.setArguments(args);
 
-                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().m();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
 
-                transaction.r(com.rugby.league.news.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                transaction.replace(com.rugby.league.news.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
 
                 // Add the transaction to the back stack
                 transaction.addToBackStack("ForumBrowseFragment");
 
-                transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.j();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.commitAllowingStateLoss();
             }
         } catch (Exception ex) {
 
@@ -276,7 +276,7 @@ public class ForumTopicFragment extends Fragment
             if (item == null || item.type != ItemType.Topic) {
                 return;
             }
-            appContext.forumSession.selectedItem = item;
+            appContext.appState.selectedItem = item;
             listener.onTopicSelected(moduleId, item.forumId, item.topicId);
         } catch (Exception ex) {
 
@@ -359,10 +359,10 @@ public class ForumTopicFragment extends Fragment
             ForumItem item = adapter.getItem(position);
 
             if (item.isSubscribed) {
-                ImageView subImage = (ImageView) getVisibleChildView(position).findViewById(com.rugby.league.news.R.id.subscribe_icon);
+                ImageView subImage = (ImageView) getVisibleChildView(position + headerCount).findViewById(com.rugby.league.news.R.id.subscribe_icon);
                 subImage.setVisibility(View.GONE);
             } else {
-                ImageView subImage = (ImageView) getVisibleChildView(position).findViewById(com.rugby.league.news.R.id.subscribe_icon);
+                ImageView subImage = (ImageView) getVisibleChildView(position + headerCount).findViewById(com.rugby.league.news.R.id.subscribe_icon);
                 subImage.setVisibility(View.VISIBLE);
             }
 
@@ -383,13 +383,13 @@ public class ForumTopicFragment extends Fragment
     }
 
     @Override
-    public boolean e(String arg0) {
+    public boolean onQueryTextChange(String arg0) {
         return false;
     }
 
     // Submitting a query opens the forum search screen
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         final Intent i = new Intent(appContext, ForumSearchActivity.class);
         i.putExtra("ARG_MODULE_ID", moduleId);
         i.putExtra("ARG_SEARCH_QUERY", query);
@@ -455,7 +455,7 @@ public class ForumTopicFragment extends Fragment
             userId = args.getString("ARG_USER_ID");
             searchQuery = args.getString("ARG_SEARCH_QUERY");
 
-            module = appContext.moduleManager.getModule(moduleId);
+            module = appContext.database.getModule(moduleId);
             forumInfo = appContext.forumManager.getAccountData(moduleId);
 
             displayMode = (DisplayMode) args.getSerializable("ARG_DISPLAY_MODE");
@@ -506,10 +506,10 @@ public class ForumTopicFragment extends Fragment
             // previous menu pass.
             if (fabVisible) {
                 fab.setVisibility(View.VISIBLE);
-                fab.I(false);
+                fab.show(false);
             } else {
                 fab.setVisibility(View.GONE);
-                fab.u(false);
+                fab.hide(false);
             }
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -547,6 +547,9 @@ public class ForumTopicFragment extends Fragment
                     // adapter index: with one header, a tap on list position 1 opens adapter item
                     // 0.
                     ForumItem item = (ForumItem) arg0.getItemAtPosition(position);
+                    if (item == null) {
+                        return;
+                    }
                     if (item.type == ItemType.Forum) {
                         openForumItem(position - headerCount);
                     } else {
@@ -665,10 +668,10 @@ public class ForumTopicFragment extends Fragment
 
         try {
             if (item.getItemId() == com.rugby.league.news.R.id.menu_toggle_subscribe) {
-                toggleSubscribe(info.position);
+                toggleSubscribe(info.position - headerCount);
                 return true;
             } else if (item.getItemId() == com.rugby.league.news.R.id.menu_share) {
-                shareTopic(info.position);
+                shareTopic(info.position - headerCount);
                 return true;
             } else if (item.getItemId() == com.rugby.league.news.R.id.menu_jump_to_original_post) {
 
@@ -713,7 +716,7 @@ public class ForumTopicFragment extends Fragment
             // Long-press menu: the topic title is the header when present, and the subscribe
             // toggle is hidden for signed-out users.
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            ForumItem item = adapter.getItem(info.position);
+            ForumItem item = adapter.getItem(info.position - headerCount);
 
             String topicTitle = item.title;
             if (topicTitle != null) {
@@ -738,7 +741,7 @@ public class ForumTopicFragment extends Fragment
         inflater.inflate(com.rugby.league.news.R.menu.forum_topic_option_menu, menu);
         try {
             searchMenuItem = menu.findItem(com.rugby.league.news.R.id.menu_search);
-            if (appContext.settings.getSearchLocation() == 1) {
+            if (appContext.settings.getSearchMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
 
@@ -765,14 +768,14 @@ public class ForumTopicFragment extends Fragment
 
             fabVisible = (displayMode == DisplayMode.Browse);
             if (fabVisible) {
-                fab.I(false);
+                fab.show(false);
             } else {
-                fab.u(false);
+                fab.hide(false);
             }
 
             // Icons are tinted white when white is the foreground colour for the action bar
             // background, and grey600 otherwise.
-            if (ColorUtils.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 openMenuItem.setIcon(com.rugby.league.news.R.drawable.refresh);
                 MenuIconTinter.tint(appContext, openMenuItem, R.color.white);
                 newThreadMenuItem.setIcon(com.rugby.league.news.R.drawable.pencil_outline);
@@ -865,7 +868,7 @@ public class ForumTopicFragment extends Fragment
 
         // The upper search bar expands the search action view, and it is shown only when the
         // search location setting is 2.
-        appContext.viewTracker.setCurrentView(ViewType.FeedArticleView);
+        appContext.screenTracker.setCurrentView(ViewType.FeedArticleView);
         final TextView appUpperBar = (TextView) getActivity().findViewById(com.rugby.league.news.R.id.app_bar_search);
         if (appUpperBar != null) {
             appUpperBar.setOnClickListener(new View.OnClickListener() {
@@ -874,7 +877,7 @@ public class ForumTopicFragment extends Fragment
                     searchMenuItem.expandActionView();
                 }
             });
-            if (appContext.settings.getSearchLocation() == 2) {
+            if (appContext.settings.getSearchMode() == 2) {
                 appUpperBar.setVisibility(View.VISIBLE);
             } else {
                 appUpperBar.setVisibility(View.GONE);
@@ -910,12 +913,12 @@ public class ForumTopicFragment extends Fragment
     @Override
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
         if (scrollState == ScrollState.UP) {
-            if (fabVisible && !fab.y()) {
-                fab.u(true);
+            if (fabVisible && !fab.isHidden()) {
+                fab.hide(true);
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (fabVisible && fab.y()) {
-                fab.I(true);
+            if (fabVisible && fab.isHidden()) {
+                fab.show(true);
             }
         }
 
@@ -923,12 +926,12 @@ public class ForumTopicFragment extends Fragment
             if (scrollState == ScrollState.UP) {
                 if (mainActivity.isToolbarShown()) {
                     mainActivity.hideToolbar(null);
-                    appContext.barController.hide();
+                    appContext.mediaHelper.hidePlayer();
                 }
             } else if (scrollState == ScrollState.DOWN) {
                 if (!mainActivity.isToolbarShown()) {
                     mainActivity.showToolbar(null);
-                    appContext.barController.show();
+                    appContext.mediaHelper.showPlayer();
                 }
             }
         }
@@ -1007,11 +1010,11 @@ public class ForumTopicFragment extends Fragment
                 }
 
                 if (forumInfo.forumData == null) {
-                    if (!appContext.forumManager.isAuthenticated()) {
-                        String authKey = appContext.credentialManager.getAuthKey(forumInfo);
-                        String authSecret = appContext.credentialManager.getAuthSecret(forumInfo);
+                    if (!appContext.forumManager.hasSession()) {
+                        String authKey = appContext.preferences.getForumUsername(forumInfo);
+                        String authSecret = appContext.preferences.getForumPassword(forumInfo);
 
-                        appContext.forumManager.authenticate(authKey, authSecret);
+                        appContext.forumManager.signIn(authKey, authSecret);
                     }
                     appContext.forumManager.loadForumData(moduleId);
                 }

@@ -35,13 +35,13 @@ import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import app.core.model.StatEntry;
-import app.core.model.forum.ForumAccountData;
+import app.core.data.forum.ForumAccountData;
 import app.core.model.forum.ForumStats;
 import app.core.util.ColorUtils;
 import app.core.util.ErrorLogger;
 import app.core.service.ForumService;
-import app.core.helper.BackgroundTask;
-import app.core.helper.MenuIconTinter;
+import app.core.util.BackgroundTask;
+import app.core.util.MenuIconTinter;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class StatisticsFragment extends Fragment {
         final View rootView;
         // The layout file is picked by theme. Both layouts must contain the progress, card and
         // empty views that this fragment looks up.
-        if (appContext.themeSettings.isDarkTheme()) {
+        if (appContext.themeManager.isDarkTheme()) {
             rootView = inflater.inflate(R.layout.forum_statistics_dark, null);
         } else {
             rootView = inflater.inflate(R.layout.forum_statistics_light, null);
@@ -91,7 +91,7 @@ public class StatisticsFragment extends Fragment {
         moduleId = getArguments().getLong("ARG_MODULE_ID");
 
         // Get stats
-        stats = appContext.forumRepository.getAccount(moduleId);
+        stats = appContext.forumManager.getAccountData(moduleId);
 
         // View
         statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
@@ -123,9 +123,9 @@ public class StatisticsFragment extends Fragment {
             final MenuItem menu_refresh = menu.findItem(R.id.menu_refresh);
             // A white contrast colour means the action bar is dark, so the icon is tinted white.
             // Otherwise it is tinted grey600.
-            if (ColorUtils.getContrastColor(appContext.themeSettings.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 menu_refresh.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, menu_refresh, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, menu_refresh, R.color.white);
             } else {
                 menu_refresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, menu_refresh, R.color.grey600);
@@ -198,11 +198,11 @@ public class StatisticsFragment extends Fragment {
                 // Check if stats exist
                 if (stats.statsData == null) {
                     // Load stats
-                    appContext.forumRepository.loadAccount(moduleId);
+                    appContext.forumManager.loadAccount(moduleId);
                 }
 
                 // Read stats
-                return appContext.forumRepository.getStats(moduleId);
+                return appContext.forumManager.getStats(moduleId);
 
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -281,7 +281,7 @@ public class StatisticsFragment extends Fragment {
                 if (items.size() > 0) {
 
                     final StatsListCard card = new StatsListCard(appContext);
-                    // Items are set before the card is attached, because O() iterates over them
+                    // Items are set before the card is attached, because initChildren() iterates over them
                     // and would fail on null.
                     card.setItems(items);
 
@@ -289,7 +289,7 @@ public class StatisticsFragment extends Fragment {
                     if (statsCard.getCard() == null) {
                         statsCard.setCard(card);
                     } else {
-                        statsCard.m(card);
+                        statsCard.replaceCard(card);
                     }
 
                     // Make card visible
@@ -349,15 +349,15 @@ public class StatisticsFragment extends Fragment {
 
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         /**
          * Row layout follows the current theme.
          */
         @Override
-        public int E() {
-            if (appContext.themeSettings.isDarkTheme()) {
+        public int getChildLayoutId() {
+            if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_statistics_cardwithlist_item_light;
@@ -366,7 +366,7 @@ public class StatisticsFragment extends Fragment {
 
 
         @Override
-        public List<ListObject> O() {
+        public List<ListObject> initChildren() {
 
             // The row list is rebuilt on each call, with one row per item in the same order and
             // the same icon on every row.
@@ -386,9 +386,9 @@ public class StatisticsFragment extends Fragment {
 
 
         @Override
-        public CardHeader N() {
-            StatsHeaderCard header = new StatsHeaderCard(q());
-            header.h(getString(R.string.statistics));
+        public CardHeader initCardHeader() {
+            StatsHeaderCard header = new StatsHeaderCard(getContext());
+            header.setTitle(getString(R.string.statistics));
             return header;
         }
 
@@ -397,7 +397,7 @@ public class StatisticsFragment extends Fragment {
         public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
             // Retrieve the current row object
             StatsRowItem item = (StatsRowItem) object;
@@ -422,7 +422,7 @@ public class StatisticsFragment extends Fragment {
 
         public void setItems(List<StatEntry> items) {
             this.items = items;
-            L();
+            init();
         }
 
         public class StatsHeaderCard extends CardHeader {
@@ -446,9 +446,9 @@ public class StatisticsFragment extends Fragment {
                             icon.setVisibility(View.GONE);
                         else {
                             try {
-                                DraweeController controller = Fresco.g()
-                                        .D(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).a())
-                                        .y(false).setOldController(icon.getController())
+                                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())
+                                        .setAutoPlayAnimations(false).setOldController(icon.getController())
                                         .build();
                                 icon.setController(controller);
                             } catch (Exception ex) {
@@ -461,8 +461,8 @@ public class StatisticsFragment extends Fragment {
                     // Title
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(f_4);
-                        if (appContext.themeSettings.isDarkTheme()) {
+                        title.setText(mTitle);
+                        if (appContext.themeManager.isDarkTheme()) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));

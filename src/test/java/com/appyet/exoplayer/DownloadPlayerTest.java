@@ -1,0 +1,208 @@
+package com.appyet.exoplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
+import com.google.android.exoplayer2.offline.Download;
+import com.rugby.league.news.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.feed.FeedArticleListFragment;
+import sheet.menu.BottomSheetMenu;
+import stubs.StubServer;
+import testsupport.StubServers;
+import testsupport.Wait;
+
+/** Enclosure downloads and the player, run from the article list of the Podcasts module. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadPlayerTest {
+    private ApplicationContext app;
+    private StubServer server;
+    private MainActivity activity;
+    private FeedArticleListFragment media;
+    private FeedItem episode;
+
+    @Before
+    public void setUp() {
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        // Robolectric's network is never validated, which ExoPlayer's download requirement asks for.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
+        }
+        server = StubServers.start(app);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Wait.until(() -> fm.findFragmentByTag("ContentFrameFragment") != null, 10000);
+        activity.openModule("Media", 4L, null, false, false);
+        fm.executePendingTransactions();
+        media = (FeedArticleListFragment) fm.findFragmentByTag("ContentFrameFragment");
+        Wait.until(() -> (episode = find(media, "Episode 1: Round one review")) != null && row(media, episode) != null, 20000);
+    }
+
+    @After
+    public void tearDown() {
+        StubServers.stop();
+    }
+
+    private static FeedItem find(FeedArticleListFragment f, String title) {
+        if (f.feedAdapter == null) {
+            return null;
+        }
+        for (FeedItem item : f.feedAdapter.getItems()) {
+            if (item != null && title.equals(item.getTitle())) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static View row(FeedArticleListFragment f, FeedItem item) {
+        settle();
+        int position = f.feedAdapter.getItems().indexOf(item);
+        return position < 0 || f.recyclerView.findViewHolderForAdapterPosition(position) == null ? null
+                : f.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Lets the list's one-second poll run. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    }
+
+    private String rowText(FeedArticleListFragment f, FeedItem item, int id) {
+        View view = row(f, item).findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+    }
+
+    private Download download() {
+        return ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(episode.getMediaUrl());
+    }
+
+    /** Long-presses the episode's row and taps the sheet entry titled titleRes. */
+    private void tapSheet(int titleRes) {
+        row(media, episode).performLongClick();
+        settle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ViewGroup menu = sheet.findViewById(R.id.design_bottom_sheet);
+        while (!(menu instanceof BottomSheetMenu)) {
+            menu = (ViewGroup) menu.getChildAt(0);
+        }
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            TextView entry = (TextView) menu.getChildAt(i);
+            if (entry.getText().toString().equals(activity.getString(titleRes))) {
+                entry.performClick();
+            }
+        }
+        settle();
+    }
+
+    private void waitForState(int state) {
+        try { Wait.until(() -> download() != null && download().state == state, 20000); } catch (AssertionError e) {
+            com.google.android.exoplayer2.offline.DownloadManager m = ExoDownLoadManger.getSingle().getDownloadManager();
+            System.out.println("DBG d=" + (download() == null ? null : download().state + " " + download().failureReason + " " + download().getBytesDownloaded()) + " notMet=" + m.getNotMetRequirements() + " init=" + m.isInitialized() + " cur=" + m.getCurrentDownloads().size() + " map=" + ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownloads() + " url=" + episode.getMediaUrl()); throw e; }
+    }
+
+    private List<String> downloadView() {
+        FeedArticleListFragment f = new FeedArticleListFragment();
+        Bundle args = new Bundle();
+        args.putString("DisplayType", "Download");
+        f.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, f, "ContentFrameFragment").commitNow();
+        Wait.until(() -> f.feedAdapter != null && f.loadTask == null, 10000);
+        List<String> titles = new ArrayList<>();
+        for (FeedItem item : f.feedAdapter.getItems()) {
+            if (item != null) {
+                titles.add(item.getTitle());
+                if (item.getTitle().equals(episode.getTitle())) {
+                    assertEquals(activity.getString(R.string.download_completed), rowText(f, item, R.id.feeditem_download));
+                }
+            }
+        }
+        return titles;
+    }
+
+    @Test
+    public void downloadsAnEnclosureThatTheDownloadViewLists() {
+        tapSheet(R.string.feed_download);
+        waitForState(Download.STATE_COMPLETED);
+        assertEquals(episode.getFeedItemId().toString(), download().request.id);
+        assertEquals(79920, download().getBytesDownloaded());
+
+        List<String> titles = downloadView();
+        assertEquals(1, titles.size());
+        assertEquals(episode.getTitle(), titles.get(0));
+    }
+
+    @Test
+    public void pausesAndResumesADownload() {
+        server.getFeedServer().setThrottle(8000);
+        tapSheet(R.string.feed_download);
+        waitForState(Download.STATE_DOWNLOADING);
+        tapSheet(R.string.feed_pause_download);
+        waitForState(Download.STATE_STOPPED);
+        Wait.until(() -> rowText(media, episode, R.id.feeditem_download).equals(activity.getString(R.string.download_paused)), 5000);
+
+        server.getFeedServer().setThrottle(0);
+        tapSheet(R.string.feed_resume_download);
+        waitForState(Download.STATE_COMPLETED);
+    }
+
+    @Test
+    public void deletesADownloadThatTheDownloadViewThenDrops() {
+        tapSheet(R.string.feed_download);
+        waitForState(Download.STATE_COMPLETED);
+        tapSheet(R.string.feed_delete_download);
+        Wait.until(() -> download() == null, 10000);
+        assertTrue(downloadView().isEmpty());
+    }
+
+    @Test
+    public void listPollShowsThePercentOfARunningDownload() {
+        server.getFeedServer().setThrottle(8000);
+        tapSheet(R.string.feed_download);
+        Wait.until(() -> rowText(media, episode, R.id.feeditem_download).matches("[1-9][0-9]?%"), 20000);
+        server.getFeedServer().setThrottle(0);
+    }
+
+    @Test
+    public void playingAnItemMarksItsRow() {
+        assertFalse(row(media, episode).findViewById(R.id.feeditem_playing).isShown());
+        row(media, episode).performClick();
+        Wait.until(() -> app.currentPlayState == 1 && row(media, episode).findViewById(R.id.feeditem_playing).getVisibility() == View.VISIBLE, 20000);
+        assertEquals(episode.getFeedItemId(), app.currentPlayingId);
+        TextView title = activity.findViewById(R.id.bottom_sheet_frame).findViewById(R.id.player_bar_title);
+        assertEquals(episode.getTitle(), title.getText().toString());
+    }
+}
