@@ -2838,9 +2838,9 @@ public class FeedArticleListFragment extends Fragment
                 // Feed, Media and FeedGroup modules are marked read by module id, and FeedQuery by
                 // the query of its metadata entry. Any other view marks only the items now in the
                 // adapter.
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     appContext.database.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql msf : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule sl : appContext.metadata.MetadataModules) {
                             // The metadata module is matched by Guid, and only the first matching

@@ -366,7 +366,7 @@ public class FeedListTest {
     @Test
     public void markAllReadWithAndWithoutConfirmation() {
         insert(1, 5, "News");
-        FeedArticleListFragment f = open("Feed", 1);
+        open("Feed", 1);
         clickMenu(R.id.menu_mark_all_read);
         AlertDialog confirm = latestAlert();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -374,6 +374,7 @@ public class FeedListTest {
 
         insert(1, 3, "More");
         app.settings.setConfirmMarkAllRead(false);
+        open(null, 0);
         clickMenu(R.id.menu_mark_all_read);
         Wait.until(() -> app.database.getUnreadCount(1) == 0, 5000);
         assertEquals(confirm, ShadowDialog.getLatestDialog());

@@ -493,8 +493,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int position, CardWithList.ListObject cardObject, View convertView, ViewGroup parent) {
-            // convertView is used directly and must already carry the row layout chosen by
-            // getChildLayoutId.
+            // convertView is used directly and must carry the row layout of getChildLayoutId.
             TextView title = convertView.findViewById(R.id.row_label);
             TextView value = convertView.findViewById(R.id.row_value);
             ImageView icon = convertView.findViewById(R.id.icon);
@@ -784,8 +783,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     public void onItemClick(LinearListView linearListView, View view, int position, CardWithList.ListObject dataObject) {
                         ForumMenuItem menuItem = (ForumMenuItem) dataObject;
 
-                        // Actions are matched against the values set in initChildren; any other action is
-                        // ignored.
+                        // Actions are matched against the values set in initChildren; any other
+                        // action is ignored.
                         if (menuItem.action.equals("STATISTICS")) {
                             Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);

@@ -29,6 +29,8 @@ public class ExoDownLoadManger {
         StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(appContext);
         downloadCache = new SimpleCache(new File(appContext.getFilesDir(), "downloads"), new NoOpCacheEvictor(), databaseProvider);
         downloadManager = new DownloadManager(appContext, databaseProvider, downloadCache, httpDataSourceFactory, Executors.newCachedThreadPool());
+        // A new DownloadManager starts paused; without a DownloadService the app resumes it.
+        downloadManager.resumeDownloads();
         downloadTracker = new DownloadTracker(appContext, downloadManager);
     }
 

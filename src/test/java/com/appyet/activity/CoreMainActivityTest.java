@@ -1,6 +1,7 @@
 package com.appyet.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +114,22 @@ public class CoreMainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(content() instanceof ForumAccountFragment);
         assertNotSame("the account screen is loaded again after sign-in", account, content());
+    }
+
+    @Test
+    public void backStepsInsideTheForumBrowserFirst() {
+        filledList();
+        ForumBrowseHostFragment host = (ForumBrowseHostFragment) choose("Forum");
+        shadowOf(Looper.getMainLooper()).idle();
+        host.getChildFragmentManager().beginTransaction().replace(R.id.forum_browse_root_frame, new Fragment())
+                .addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, host.getChildFragmentManager().getBackStackEntryCount());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

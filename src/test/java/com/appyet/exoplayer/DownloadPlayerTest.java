@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -47,6 +49,7 @@ import testsupport.Wait;
 public class DownloadPlayerTest {
     private ApplicationContext app;
     private StubServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private FeedArticleListFragment media;
     private FeedItem episode;
@@ -63,25 +66,26 @@ public class DownloadPlayerTest {
             callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
         }
         server = StubServers.start(app);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         FragmentManager fm = activity.getSupportFragmentManager();
         Wait.until(() -> fm.findFragmentByTag("ContentFrameFragment") != null, 10000);
         activity.openModule("Media", 4L, null, false, false);
         fm.executePendingTransactions();
         media = (FeedArticleListFragment) fm.findFragmentByTag("ContentFrameFragment");
-        Wait.until(() -> (episode = find(media, "Episode 1: Round one review")) != null && row(media, episode) != null, 20000);
+        Wait.until(() -> app.getPendingSyncCount() == 0 && media.loadTask == null
+                && (episode = find(media, "Episode 1: Round one review")) != null && row(media) != null, 30000);
     }
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
+        ExoDownLoadManger.getSingle().getDownloadManager().release();
         StubServers.stop();
     }
 
     private static FeedItem find(FeedArticleListFragment f, String title) {
-        if (f.feedAdapter == null) {
-            return null;
-        }
-        for (FeedItem item : f.feedAdapter.getItems()) {
+        for (FeedItem item : f.feedAdapter == null ? new ArrayList<FeedItem>() : f.feedAdapter.getItems()) {
             if (item != null && title.equals(item.getTitle())) {
                 return item;
             }
@@ -89,11 +93,12 @@ public class DownloadPlayerTest {
         return null;
     }
 
-    private static View row(FeedArticleListFragment f, FeedItem item) {
+    /** The row of the item titled as the episode; reloads replace the list's items. */
+    private View row(FeedArticleListFragment f) {
         settle();
-        int position = f.feedAdapter.getItems().indexOf(item);
-        return position < 0 || f.recyclerView.findViewHolderForAdapterPosition(position) == null ? null
-                : f.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+        int position = f.feedAdapter.getItems().indexOf(find(f, episode.getTitle()));
+        RecyclerView.ViewHolder holder = position < 0 ? null : f.recyclerView.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
     }
 
     /** Lets the list's one-second poll run. */
@@ -101,9 +106,13 @@ public class DownloadPlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
 
-    private String rowText(FeedArticleListFragment f, FeedItem item, int id) {
-        View view = row(f, item).findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+    private boolean shown(FeedArticleListFragment f, int id) {
+        View row = row(f);
+        return row != null && row.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private String rowText(FeedArticleListFragment f, int id) {
+        return shown(f, id) ? ((TextView) row(f).findViewById(id)).getText().toString() : "";
     }
 
     private Download download() {
@@ -112,7 +121,7 @@ public class DownloadPlayerTest {
 
     /** Long-presses the episode's row and taps the sheet entry titled titleRes. */
     private void tapSheet(int titleRes) {
-        row(media, episode).performLongClick();
+        row(media).performLongClick();
         settle();
         Dialog sheet = ShadowDialog.getLatestDialog();
         ViewGroup menu = sheet.findViewById(R.id.design_bottom_sheet);
@@ -129,9 +138,7 @@ public class DownloadPlayerTest {
     }
 
     private void waitForState(int state) {
-        try { Wait.until(() -> download() != null && download().state == state, 20000); } catch (AssertionError e) {
-            com.google.android.exoplayer2.offline.DownloadManager m = ExoDownLoadManger.getSingle().getDownloadManager();
-            System.out.println("DBG d=" + (download() == null ? null : download().state + " " + download().failureReason + " " + download().getBytesDownloaded()) + " notMet=" + m.getNotMetRequirements() + " init=" + m.isInitialized() + " cur=" + m.getCurrentDownloads().size() + " map=" + ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownloads() + " url=" + episode.getMediaUrl()); throw e; }
+        Wait.until(() -> download() != null && download().state == state, 20000);
     }
 
     private List<String> downloadView() {
@@ -146,7 +153,7 @@ public class DownloadPlayerTest {
             if (item != null) {
                 titles.add(item.getTitle());
                 if (item.getTitle().equals(episode.getTitle())) {
-                    assertEquals(activity.getString(R.string.download_completed), rowText(f, item, R.id.feeditem_download));
+                    assertEquals(activity.getString(R.string.download_completed), rowText(f, R.id.feeditem_download));
                 }
             }
         }
@@ -172,7 +179,7 @@ public class DownloadPlayerTest {
         waitForState(Download.STATE_DOWNLOADING);
         tapSheet(R.string.feed_pause_download);
         waitForState(Download.STATE_STOPPED);
-        Wait.until(() -> rowText(media, episode, R.id.feeditem_download).equals(activity.getString(R.string.download_paused)), 5000);
+        Wait.until(() -> rowText(media, R.id.feeditem_download).equals(activity.getString(R.string.download_paused)), 5000);
 
         server.getFeedServer().setThrottle(0);
         tapSheet(R.string.feed_resume_download);
@@ -192,17 +199,20 @@ public class DownloadPlayerTest {
     public void listPollShowsThePercentOfARunningDownload() {
         server.getFeedServer().setThrottle(8000);
         tapSheet(R.string.feed_download);
-        Wait.until(() -> rowText(media, episode, R.id.feeditem_download).matches("[1-9][0-9]?%"), 20000);
+        Wait.until(() -> rowText(media, R.id.feeditem_download).matches("[1-9][0-9]?%"), 20000);
         server.getFeedServer().setThrottle(0);
     }
 
     @Test
     public void playingAnItemMarksItsRow() {
-        assertFalse(row(media, episode).findViewById(R.id.feeditem_playing).isShown());
-        row(media, episode).performClick();
-        Wait.until(() -> app.currentPlayState == 1 && row(media, episode).findViewById(R.id.feeditem_playing).getVisibility() == View.VISIBLE, 20000);
+        assertFalse(shown(media, R.id.feeditem_playing));
+        row(media).performClick();
+        Wait.until(() -> shown(media, R.id.feeditem_playing) && app.currentPlayState == 1, 20000);
         assertEquals(episode.getFeedItemId(), app.currentPlayingId);
-        TextView title = activity.findViewById(R.id.bottom_sheet_frame).findViewById(R.id.player_bar_title);
-        assertEquals(episode.getTitle(), title.getText().toString());
+        View bar = activity.findViewById(R.id.bottom_sheet_frame);
+        assertEquals(episode.getTitle(), ((TextView) bar.findViewById(R.id.player_bar_title)).getText().toString());
+
+        bar.findViewById(R.id.player_bar_play_pause).performClick();
+        Wait.until(() -> shown(media, R.id.feeditem_playing) && app.currentPlayState == 0, 5000);
     }
 }
