@@ -2296,18 +2296,18 @@ public class FeedArticleListFragment extends Fragment
                                 }
                             }
 
-                            // Returning here skips the flag reset, the padding and the leading
-                            // placeholder below, so items stays null for onPostExecute.
+                            // Leaving the switch here lists no items: the padding and the leading
+                            // placeholder below still apply, so the empty view shows.
                             if (feedParseResult == null
                                     || feedParseResult.getStatus() == FeedParseResult.Status.Failed
                                     || feedParseResult.getFeed() == null
                                     || feedParseResult.getFeed().getFeedItems() == null) {
-                                return null;
+                                break;
                             }
 
                             // A NoChange result also produces no items.
                             if (feedParseResult.getStatus() == FeedParseResult.Status.NoChange) {
-                                return null;
+                                break;
                             }
                             items = feedParseResult.getFeed().getFeedItems();
                             module = new Module();
