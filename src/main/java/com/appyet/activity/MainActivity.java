@@ -1,5 +1,6 @@
 package com.appyet.activity;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -297,6 +298,12 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         setToolbarTitle(entry.title);
         if (entry.account) {
             openAccount(entry.module.getModuleId());
+        } else if (entry.module == null) {
+            Fragment fragment = new FeedArticleListFragment();
+            Bundle args = new Bundle();
+            args.putString("DisplayType", "Download");
+            fragment.setArguments(args);
+            showContent(fragment, false);
         } else {
             openModule(entry.module.getType(), entry.module.getModuleId(), entry.module.getGuid(), false, false);
         }
@@ -324,20 +331,25 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         startActivity(intent);
     }
 
-    /** Opens the topic's web address. */
     @Override
     public void onTopicSelected(Long moduleId, String forumId, String topicId) {
+        openTopic(this, moduleId, forumId, topicId);
+    }
+
+    /** Opens the topic's web address; the forum screens that list topics share this. */
+    public static void openTopic(Activity activity, Long moduleId, String forumId, String topicId) {
         try {
+            ApplicationContext appContext = (ApplicationContext) activity.getApplicationContext();
             ForumItem item = appContext.appState.selectedItem;
             String url = ForumService.getTopicUrl(appContext.forumManager.getAccountData(moduleId), topicId,
                     item != null ? item.title : null, forumId, item != null && item.isAnnouncement);
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
     }
 
-    /** A drawer row: a module, or the account screen of a forum module. */
+    /** A drawer row: a module, the account screen of a forum module, or (no module) the Download view. */
     public static class DrawerEntry {
         public final Module module;
         public final boolean account;
@@ -386,6 +398,10 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
                     } else {
                         entries.add(new DrawerEntry(module, false, module.getName(), appContext.database.getUnreadCount(module.getModuleId())));
                     }
+                }
+                // The Download view lists the downloaded enclosures; it has no module.
+                if (appContext.metadata.MetadataSetting.IsAllowPodcastDownload) {
+                    entries.add(new DrawerEntry(null, false, getString(R.string.drawer_downloads), 0));
                 }
             } catch (Exception ex) {
                 ErrorLogger.log(ex);

@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
@@ -142,11 +142,12 @@ public class DownloadPlayerTest {
     }
 
     private List<String> downloadView() {
-        FeedArticleListFragment f = new FeedArticleListFragment();
-        Bundle args = new Bundle();
-        args.putString("DisplayType", "Download");
-        f.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, f, "ContentFrameFragment").commitNow();
+        ListView drawer = activity.findViewById(R.id.drawer_list);
+        int last = drawer.getAdapter().getCount() - 1;
+        assertEquals(activity.getString(R.string.drawer_downloads), drawer.getAdapter().getItem(last).toString());
+        drawer.performItemClick(null, last, last);
+        settle();
+        FeedArticleListFragment f = (FeedArticleListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
         Wait.until(() -> f.feedAdapter != null && f.loadTask == null, 10000);
         List<String> titles = new ArrayList<>();
         for (FeedItem item : f.feedAdapter.getItems()) {

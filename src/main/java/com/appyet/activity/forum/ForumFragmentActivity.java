@@ -1,18 +1,13 @@
 package com.appyet.activity.forum;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.appyet.context.ApplicationContext;
+import com.appyet.activity.MainActivity;
 
 import app.core.common.Constants.DisplayMode;
-import app.core.data.forum.ForumItem;
-import app.core.service.ForumService;
-import app.core.util.ErrorLogger;
 import app.forum.account.ForumTopicFragment;
 
 /**
@@ -22,14 +17,11 @@ import app.forum.account.ForumTopicFragment;
 public abstract class ForumFragmentActivity extends AppCompatActivity implements ForumTopicFragment.OnTopicSelectedListener {
     public static final String FRAGMENT_TAG = "ForumFragment";
 
-    public ApplicationContext appContext;
-
     protected abstract Fragment createFragment();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appContext = (ApplicationContext) getApplicationContext();
         if (savedInstanceState == null) {
             Fragment fragment = createFragment();
             Bundle args = fragment.getArguments() != null ? fragment.getArguments() : new Bundle();
@@ -52,14 +44,7 @@ public abstract class ForumFragmentActivity extends AppCompatActivity implements
 
     @Override
     public void onTopicSelected(Long moduleId, String forumId, String topicId) {
-        try {
-            ForumItem item = appContext.appState.selectedItem;
-            String url = ForumService.getTopicUrl(appContext.forumManager.getAccountData(moduleId), topicId,
-                    item != null ? item.title : null, forumId, item != null && item.isAnnouncement);
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        } catch (Exception ex) {
-            ErrorLogger.log(ex);
-        }
+        MainActivity.openTopic(this, moduleId, forumId, topicId);
     }
 
     @Override
