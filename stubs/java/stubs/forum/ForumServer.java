@@ -81,7 +81,7 @@ public class ForumServer implements HttpHandler {
     }
 
     static class Message {
-        String id, from, to, title, text;
+        String from, to, title, text;
         Date date;
     }
 
@@ -478,9 +478,8 @@ public class ForumServer implements HttpHandler {
             throw new XmlRpcException(404, "No such conversation.");
         }
         List<Object> result = new ArrayList<>();
-        for (int i = 0; i < conversation.messages.size(); i++) {
-            Post post = conversation.messages.get(i);
-            result.add(message(id + "." + (i + 1), post.author, conversation.title, post.text, post.date));
+        for (Post post : conversation.messages) {
+            result.add(message(post.author, conversation.title, post.text));
         }
         return result;
     }
@@ -521,18 +520,16 @@ public class ForumServer implements HttpHandler {
         mine.sort(Comparator.comparing((Message m) -> m.date).reversed());
         List<Object> result = new ArrayList<>();
         for (Message m : mine) {
-            result.add(message(m.id, m.from, m.title, m.text, m.date));
+            result.add(message(m.from, m.title, m.text));
         }
         return result;
     }
 
-    private Map<String, Object> message(String id, String authorId, String title, String text, Date date) {
+    private Map<String, Object> message(String authorId, String title, String text) {
         Map<String, Object> m = new HashMap<>();
-        m.put("id", id);
         m.put("author_name", user(authorId).name);
         m.put("title", title);
         m.put("content", text);
-        m.put("date", date);
         return m;
     }
 

@@ -876,7 +876,7 @@ public class FeedArticleListFragment extends Fragment
                 reloadModules();
             } else {
                 buildLayout(false, null, false, false);
-                if (feedAdapter.getItemCount() == 0) {
+                if (feedAdapter.getItemCount() == 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
@@ -1787,7 +1787,8 @@ public class FeedArticleListFragment extends Fragment
         // balance each call.
         downloadReceiver = new DownloadReceiver(this);
         IntentFilter filter = new IntentFilter(appContext.DOWNLOAD_ACTION);
-        getActivity().registerReceiver(downloadReceiver, filter);
+        if (android.os.Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else getActivity().registerReceiver(downloadReceiver, filter);
     }
 
     public final void setItemListeners() {

@@ -8,5 +8,5 @@ public final class ArticleTypes {
     public enum ArrangeType { Module, Search, FeedQuery, FeedGroup, Preview, Download, Media, All }
 
     /** The kind of screen in front, for the screen tracker. */
-    public enum ViewType { FeedArticleView, ForumView }
+    public enum ViewType { FeedArticleView }
 }

@@ -163,9 +163,7 @@ public class FeedListTest {
                 tapped = entry;
             }
         }
-        if (titleRes != 0) {
-            tapped.performClick();
-        }
+        tapped.performClick();
         settle();
         return titles;
     }
@@ -238,8 +236,7 @@ public class FeedListTest {
         Wait.until(() -> stored(item).getIsRead(), 5000);
 
         tapSheet(f, item, R.string.feed_delete);
-        Wait.until(() -> stored(item).getIsDeleted(), 5000);
-        assertEquals(-1, positionOf(f, item));
+        Wait.until(() -> stored(item).getIsDeleted() && positionOf(f, item) == -1, 5000);
         clickSnackbarAction();
         Wait.until(() -> !stored(item).getIsDeleted() && positionOf(f, item) > 0, 5000);
     }
@@ -319,9 +316,7 @@ public class FeedListTest {
 
         clickMenu(R.id.menu_deleteallread);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
-        Wait.until(() -> stored(news.get(0)).getIsDeleted(), 5000);
-        loaded(f);
-        assertEquals(5, shown(f).size());
+        Wait.until(() -> stored(news.get(0)).getIsDeleted() && shown(f).size() == 5, 5000);
         assertFalse("starred", stored(news.get(1)).getIsDeleted());
         assertFalse("unread", stored(news.get(2)).getIsDeleted());
         assertFalse("feed forbids deleting", stored(league.get(0)).getIsDeleted());
@@ -349,6 +344,9 @@ public class FeedListTest {
         FeedArticleListFragment empty = open("Feed", 3);
         chooseLayout("TILE");
         assertEquals("an empty module still says so", View.VISIBLE, empty.emptyView.getVisibility());
+        activity.openModule("Feed", 1L, null, true, false);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals("and again on coming back to it", View.VISIBLE, empty.emptyView.getVisibility());
 
         insert(1, 10, "News");
         FeedArticleListFragment f = open("Feed", 1);

@@ -6,15 +6,13 @@ import androidx.fragment.app.FragmentManager;
 import com.appyet.activity.MainActivity;
 
 /**
- * Registered by a fragment that keeps its own back stack of child screens, so the activity's back
- * key first steps back inside that fragment.
+ * Registered with the activity by a fragment that keeps its own back stack of child screens, so
+ * the activity's back key first steps back inside that fragment.
  */
 public class MainActivityCallback {
-    public final MainActivity activity;
-    public final Fragment fragment;
+    private final Fragment fragment;
 
     public MainActivityCallback(MainActivity activity, Fragment fragment) {
-        this.activity = activity;
         this.fragment = fragment;
     }
 

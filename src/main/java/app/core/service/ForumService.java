@@ -420,11 +420,9 @@ public class ForumService {
         for (Object o : (Object[]) result) {
             Map<?, ?> m = (Map<?, ?>) o;
             ForumMessage message = new ForumMessage();
-            message.id = (String) m.get("id");
             message.authorName = (String) m.get("author_name");
             message.title = (String) m.get("title");
             message.content = (String) m.get("content");
-            message.date = (Date) m.get("date");
             messages.add(message);
         }
         return messages;

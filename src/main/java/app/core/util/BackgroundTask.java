@@ -7,9 +7,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Runs doInBackground on a single worker thread, one task after another, and onPreExecute,
- * onProgressUpdate and onPostExecute on the main thread. A task runs once. A task cancelled before
- * its work starts skips doInBackground, and a cancelled task never gets onPostExecute.
+ * Runs doInBackground on a single worker thread, one task after another, and onPreExecute and
+ * onPostExecute on the main thread. A task runs once. A task cancelled before its work starts
+ * skips doInBackground, and a cancelled task never gets onPostExecute.
  */
 public abstract class BackgroundTask<Params, Progress, Result> {
     public enum TaskStatus { PENDING, RUNNING, FINISHED }
@@ -22,10 +22,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 
     private volatile TaskStatus status = TaskStatus.PENDING;
     private volatile boolean cancelled;
-    private Handler handler;
-
-    public BackgroundTask() {
-    }
 
     @SafeVarargs
     public final BackgroundTask<Params, Progress, Result> execute(final Params... params) {
@@ -33,7 +29,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
             throw new IllegalStateException("Task already " + status);
         }
         status = TaskStatus.RUNNING;
-        handler = new Handler(Looper.getMainLooper());
+        final Handler handler = new Handler(Looper.getMainLooper());
         onPreExecute();
         EXECUTOR.execute(() -> {
             Result result = null;
@@ -64,14 +60,8 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         return status;
     }
 
-    public final boolean cancel(boolean mayInterruptIfRunning) {
-        boolean wasCancelled = cancelled;
+    public final void cancel(boolean mayInterruptIfRunning) {
         cancelled = true;
-        return !wasCancelled && status != TaskStatus.FINISHED;
-    }
-
-    public final boolean isCancelled() {
-        return cancelled;
     }
 
     public void onPreExecute() {
@@ -83,16 +73,5 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     }
 
     public void onProgressUpdate(Progress... values) {
-    }
-
-    @SafeVarargs
-    protected final void publishProgress(final Progress... values) {
-        if (!cancelled) {
-            handler.post(() -> {
-                if (!cancelled) {
-                    onProgressUpdate(values);
-                }
-            });
-        }
     }
 }

@@ -7,7 +7,7 @@ import android.graphics.Color;
  */
 public final class ColorUtils {
     /** The value of R.color.grey600. */
-    public static final int GREY_600 = 0xFF757575;
+    private static final int GREY_600 = 0xFF757575;
 
     private ColorUtils() {
     }

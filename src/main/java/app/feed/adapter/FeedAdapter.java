@@ -41,7 +41,6 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
     private final int thumbLayout;
     private final int gapPx;
     private final boolean isGrid;
-    private final AdapterOptions options;
     private boolean active = true;
 
     /**
@@ -59,7 +58,6 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
         this.thumbLayout = thumbLayout;
         this.gapPx = gapPx;
         this.isGrid = isGrid;
-        this.options = options != null ? options : new AdapterOptions();
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -122,9 +120,8 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
         holder.title.setText(item.getTitle());
         Feed feed = item.getFeed() != null ? item.getFeed() : feeds == null ? null : feeds.get(item.getFeedId());
         holder.feedName.setText(feed != null ? feed.getTitle() : null);
-        holder.feedName.setVisibility(options.showFeedName ? View.VISIBLE : View.GONE);
         holder.date.setText(item.getPubDate() != null ? DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(item.getPubDate()) : null);
-        if (options.showThumbnail && item.getThumbnail() != null) {
+        if (item.getThumbnail() != null) {
             holder.thumbnail.setVisibility(View.VISIBLE);
             if (active) {
                 holder.thumbnail.setImageURI(item.getThumbnail());

@@ -783,8 +783,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     public void onItemClick(LinearListView linearListView, View view, int position, CardWithList.ListObject dataObject) {
                         ForumMenuItem menuItem = (ForumMenuItem) dataObject;
 
-                        // Actions are matched against the values set in initChildren; any other
-                        // action is ignored.
+                        // Actions are matched against the values set in initChildren; any other action is
+                        // ignored.
                         if (menuItem.action.equals("STATISTICS")) {
                             Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);

@@ -356,17 +356,17 @@ public class ForumTopicFragment extends Fragment
      */
     public final void toggleSubscribe(int position) {
         try {
-            ForumItem item = adapter.getItem(position);
+            ForumItem item = adapter.getItem(position - headerCount);
 
             if (item.isSubscribed) {
-                ImageView subImage = (ImageView) getVisibleChildView(position + headerCount).findViewById(com.rugby.league.news.R.id.subscribe_icon);
+                ImageView subImage = (ImageView) getVisibleChildView(position).findViewById(com.rugby.league.news.R.id.subscribe_icon);
                 subImage.setVisibility(View.GONE);
             } else {
-                ImageView subImage = (ImageView) getVisibleChildView(position + headerCount).findViewById(com.rugby.league.news.R.id.subscribe_icon);
+                ImageView subImage = (ImageView) getVisibleChildView(position).findViewById(com.rugby.league.news.R.id.subscribe_icon);
                 subImage.setVisibility(View.VISIBLE);
             }
 
-            SubscribeToggleTask task = new SubscribeToggleTask(position);
+            SubscribeToggleTask task = new SubscribeToggleTask(position - headerCount);
             task.execute();
         } catch (Exception ex) {
 
@@ -668,7 +668,7 @@ public class ForumTopicFragment extends Fragment
 
         try {
             if (item.getItemId() == com.rugby.league.news.R.id.menu_toggle_subscribe) {
-                toggleSubscribe(info.position - headerCount);
+                toggleSubscribe(info.position);
                 return true;
             } else if (item.getItemId() == com.rugby.league.news.R.id.menu_share) {
                 shareTopic(info.position - headerCount);

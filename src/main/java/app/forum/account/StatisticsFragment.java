@@ -281,8 +281,8 @@ public class StatisticsFragment extends Fragment {
                 if (items.size() > 0) {
 
                     final StatsListCard card = new StatsListCard(appContext);
-                    // Items are set before the card is attached, because initChildren() iterates
-                    // over them and would fail on null.
+                    // Items are set before the card is attached, because initChildren() iterates over them
+                    // and would fail on null.
                     card.setItems(items);
 
                     // Setup card

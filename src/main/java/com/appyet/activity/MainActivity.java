@@ -57,15 +57,15 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     public static final int REQUEST_SIGN_IN = 3;
     public static final int REQUEST_SIGN_UP = 7;
 
-    public ApplicationContext appContext;
-    public DrawerLayout drawer;
     public ArrayAdapter<DrawerEntry> drawerAdapter;
-    public AppBarLayout appBarLayout;
-    public View tabStrip;
-    public View adView;
-    public View bottomSheet;
-    public Fragment currentFragment;
-    public MainActivityCallback activityCallback;
+    private ApplicationContext appContext;
+    private DrawerLayout drawer;
+    private AppBarLayout appBarLayout;
+    private View tabStrip;
+    private View adView;
+    private View bottomSheet;
+    private Fragment currentFragment;
+    private MainActivityCallback activityCallback;
     private final AdapterOptions adapterOptions = new AdapterOptions();
     private boolean toolbarShown = true;
     private boolean contentShown;
@@ -311,7 +311,8 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 
     /**
      * An item with an enclosure in a Media module plays in the player; any other opens in the
-     * article screen. Either way it is marked read.
+     * article screen. Either way a stored item is marked read (a preview's items are not stored:
+     * their ids are only list positions).
      */
     @Override
     public void onFeedItemSelected(List<FeedItem> items, Module module, ArticleTypes.ArrangeType arrangeType, String searchTerm,
@@ -320,7 +321,9 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         if (item == null) {
             return;
         }
-        new MarkReadTask(item).execute();
+        if (arrangeType != ArticleTypes.ArrangeType.Preview) {
+            new MarkReadTask(item).execute();
+        }
         if (module != null && "Media".equals(module.getType()) && item.getEnclosureLink() != null) {
             appContext.mediaHelper.play(this, item);
             return;

@@ -73,11 +73,7 @@ public class Settings {
         return searchMode;
     }
 
-    /** Host and port of the feed and forum server, "localhost:8080" unless set. */
-    public String getServerAddress() {
-        return serverAddress;
-    }
-
+    /** Sets the host and port of the feed and forum server ("localhost:8080" until set). */
     public void setServerAddress(String serverAddress) {
         this.serverAddress = serverAddress;
         prefs.edit().putString("ServerAddress", serverAddress).apply();

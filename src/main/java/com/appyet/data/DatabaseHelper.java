@@ -25,7 +25,7 @@ import app.json.FeedGroupData;
 public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String[] SCHEMA = {
             "CREATE TABLE Module (ModuleId INTEGER PRIMARY KEY, Guid TEXT, Name TEXT, Type TEXT, Layout TEXT, JsonData TEXT, IsSubscribed INTEGER NOT NULL DEFAULT 1)",
-            "CREATE TABLE Feed (FeedId INTEGER PRIMARY KEY, ModuleId INTEGER, Guid TEXT, Title TEXT, Link TEXT, ImageLink TEXT, FeedType TEXT, ETag TEXT, LastModified TEXT)",
+            "CREATE TABLE Feed (FeedId INTEGER PRIMARY KEY, ModuleId INTEGER, Guid TEXT, Title TEXT, Link TEXT, ImageLink TEXT, ETag TEXT, LastModified TEXT)",
             "CREATE TABLE FeedItem (FeedItemId INTEGER PRIMARY KEY, FeedId INTEGER NOT NULL, Guid TEXT, Title TEXT, Link TEXT, Description TEXT, Thumbnail TEXT, PubDate INTEGER,"
                     + " EnclosureLink TEXT, EnclosureType TEXT, EnclosureCurrentPosition INTEGER, EnclosureDuration INTEGER,"
                     + " IsRead INTEGER NOT NULL DEFAULT 0, IsStar INTEGER NOT NULL DEFAULT 0, IsDeleted INTEGER NOT NULL DEFAULT 0)",
@@ -133,8 +133,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 f.title = c.getString(c.getColumnIndexOrThrow("Title"));
                 f.link = c.getString(c.getColumnIndexOrThrow("Link"));
                 f.imageLink = c.getString(c.getColumnIndexOrThrow("ImageLink"));
-                String type = c.getString(c.getColumnIndexOrThrow("FeedType"));
-                f.feedType = type == null ? null : Feed.FeedTypeEnum.valueOf(type);
                 f.eTag = c.getString(c.getColumnIndexOrThrow("ETag"));
                 f.lastModified = c.getString(c.getColumnIndexOrThrow("LastModified"));
                 feeds.add(f);
@@ -143,10 +141,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return feeds;
     }
 
-    /** Stores what a fetch learnt about a feed: type, image, ETag and Last-Modified. */
+    /** Stores what a fetch learnt about a feed: image, ETag and Last-Modified. */
     public void updateFeed(Feed feed) {
         ContentValues v = new ContentValues();
-        v.put("FeedType", feed.feedType == null ? null : feed.feedType.name());
         v.put("ImageLink", feed.imageLink);
         v.put("ETag", feed.eTag);
         v.put("LastModified", feed.lastModified);

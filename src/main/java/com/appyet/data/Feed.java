@@ -60,10 +60,6 @@ public class Feed {
         this.imageLink = imageLink;
     }
 
-    public FeedTypeEnum getFeedType() {
-        return feedType;
-    }
-
     public void setFeedType(FeedTypeEnum feedType) {
         this.feedType = feedType;
     }

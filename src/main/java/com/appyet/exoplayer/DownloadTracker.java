@@ -12,20 +12,19 @@ import com.google.android.exoplayer2.offline.DownloadCursor;
 import com.google.android.exoplayer2.offline.DownloadManager;
 import com.google.android.exoplayer2.offline.DownloadRequest;
 
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.core.util.ErrorLogger;
 
 /**
- * Keeps the current Download of each media URL and sends appContext.DOWNLOAD_ACTION on every
- * change.
+ * Keeps the current Download of each media URL (changed on the main thread, read by the lists'
+ * background tasks too) and sends appContext.DOWNLOAD_ACTION on every change.
  */
 public class DownloadTracker {
     private final ApplicationContext appContext;
     private final DownloadManager downloadManager;
-    private final HashMap<Uri, Download> downloads = new HashMap<>();
+    private final Map<Uri, Download> downloads = new ConcurrentHashMap<>();
 
     public DownloadTracker(ApplicationContext appContext, DownloadManager downloadManager) {
         this.appContext = appContext;
@@ -61,12 +60,11 @@ public class DownloadTracker {
     }
 
     /**
-     * Queues a progressive download whose request id is the feed item id and whose data is the
-     * title. The fragment manager, extension and renderers factory serve no progressive download.
+     * Queues a progressive download whose request id is the feed item id. The fragment manager,
+     * title, extension and renderers factory serve no progressive download.
      */
     public void download(FragmentManager fragmentManager, String id, String title, Uri mediaUrl, String ext, RenderersFactory renderersFactory) {
-        byte[] data = title == null ? null : title.getBytes(StandardCharsets.UTF_8);
-        downloadManager.addDownload(new DownloadRequest.Builder(id, mediaUrl).setData(data).build());
+        downloadManager.addDownload(new DownloadRequest.Builder(id, mediaUrl).build());
     }
 
     private void notifyChanged() {

@@ -75,14 +75,11 @@ public class SyncManager {
 
     private void syncFeed(Feed feed) {
         FeedParseResult result = new RssParser(appContext).parse(feed);
-        feed.setFeedType(Feed.FeedTypeEnum.RSS);
         if (result.getStatus() == FeedParseResult.Status.Failed) {
             result = new AtomParser(appContext).parse(feed);
-            feed.setFeedType(Feed.FeedTypeEnum.ATOM);
         }
         if (result.getStatus() == FeedParseResult.Status.Failed) {
             result = new RdfParser(appContext).parse(feed);
-            feed.setFeedType(Feed.FeedTypeEnum.RDF);
         }
         if (result.getStatus() != FeedParseResult.Status.Success) {
             return;

@@ -242,6 +242,7 @@ public class ForumScreensAccountTest {
         assertNull(app.preferences.getForumPassword(account));
         assertEquals(Arrays.asList("Sign in", "Sign up"), rows(accountScreen().accountCard));
         assertFalse(app.forumManager.hasSession());
+        assertEquals("Please sign in first.", app.forumManager.getConversations(7, 0, 20).message);
     }
 
     @Test

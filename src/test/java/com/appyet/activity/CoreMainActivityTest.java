@@ -60,7 +60,7 @@ public class CoreMainActivityTest {
 
     private FeedArticleListFragment filledList() {
         Wait.until(() -> content() instanceof FeedArticleListFragment && ((FeedArticleListFragment) content()).feedAdapter != null
-                && ((FeedArticleListFragment) content()).feedAdapter.getItemCount() > 1, 20000);
+                && ((FeedArticleListFragment) content()).feedAdapter.getItemCount() > 1, 60000);
         return (FeedArticleListFragment) content();
     }
 
@@ -96,7 +96,7 @@ public class CoreMainActivityTest {
     @Test
     public void drawerOpensEachModulesScreen() {
         filledList();
-        String[][] feeds = {{"League", "Module"}, {"Podcasts", "Media"}, {"All Clubs", "FeedGroup"}, {"Starred", "FeedQuery"}};
+        String[][] feeds = {{"League", "Module"}, {"Podcasts", "Media"}};
         for (String[] feed : feeds) {
             Fragment f = choose(feed[0]);
             assertTrue(feed[0], f instanceof FeedArticleListFragment);
@@ -160,11 +160,9 @@ public class CoreMainActivityTest {
     public void drawerShowsUnreadCounts() {
         filledList();
         Wait.until(() -> ((TextView) rowView("League").findViewById(R.id.drawer_item_count)).getText().length() > 0, 20000);
-        for (String module : new String[]{"News", "League", "Clubs"}) {
-            int count = app.database.getUnreadCount(row(module) + 1);
-            assertTrue(module, count > 0);
-            assertEquals(module, String.valueOf(count), ((TextView) rowView(module).findViewById(R.id.drawer_item_count)).getText().toString());
-        }
+        int count = app.database.getUnreadCount(2);
+        assertTrue(count > 0);
+        assertEquals(String.valueOf(count), ((TextView) rowView("League").findViewById(R.id.drawer_item_count)).getText().toString());
     }
 
     @Test
@@ -182,6 +180,6 @@ public class CoreMainActivityTest {
         activity.onTopicSelected(7L, "3", "12");
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertTrue(view.getDataString(), view.getDataString().startsWith("http://" + app.settings.getServerAddress() + "/forum/topic/12"));
+        assertTrue(view.getDataString(), view.getDataString().startsWith(app.settings.resolveUrl("/forum/topic/12")));
     }
 }

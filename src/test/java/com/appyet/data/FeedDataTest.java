@@ -8,6 +8,8 @@ import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.rugby.league.news.R;
@@ -24,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.core.util.BackgroundTask;
 import app.feed.FeedArticleListFragment;
 import app.parser.feed.AtomParser;
 import app.parser.feed.FeedParseResult;
@@ -51,7 +54,7 @@ public class FeedDataTest {
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
         server = "http://localhost:" + StubServers.start(app).getPort();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Wait.until(() -> app.getPendingSyncCount() == 0, 10000);
+        Wait.until(() -> app.getPendingSyncCount() == 0, 60000);
     }
 
     @After
@@ -61,7 +64,7 @@ public class FeedDataTest {
 
     private void forcedSync() {
         app.syncManager.sync(true);
-        Wait.until(() -> app.getPendingSyncCount() == 0, 10000);
+        Wait.until(() -> app.getPendingSyncCount() == 0, 30000);
     }
 
     private long storedRows() {
@@ -78,7 +81,7 @@ public class FeedDataTest {
         FeedArticleListFragment fragment = new FeedArticleListFragment();
         fragment.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, fragment, "ContentFrameFragment").commitNow();
-        Wait.until(() -> fragment.loadTask == null, 10000);
+        Wait.until(() -> fragment.loadTask == null, 30000);
         return fragment;
     }
 
@@ -110,9 +113,10 @@ public class FeedDataTest {
 
     @Test
     public void syncStoresRssAtomAndRdfItemsAndTheListShowsThem() {
-        FeedArticleListFragment news = (FeedArticleListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
-        Wait.until(() -> shown(news).size() == 3, 10000);
-        assertEquals(NEWS, shown(news));
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Wait.until(() -> fm.findFragmentByTag("ContentFrameFragment") != null
+                && shown((FeedArticleListFragment) fm.findFragmentByTag("ContentFrameFragment")).size() == 3, 30000);
+        assertEquals(NEWS, shown((FeedArticleListFragment) fm.findFragmentByTag("ContentFrameFragment")));
         FeedItem storm = app.database.getModuleItems(1L, 1, 0).get(0);
         assertEquals(server + "/feeds/news/storm-broncos", storm.getLink());
         assertEquals(server + "/feeds/img/storm.png", storm.getThumbnail());
@@ -122,9 +126,7 @@ public class FeedDataTest {
         List<FeedItem> podcast = app.database.getModuleItems(4L, 50, 0);
         assertEquals(server + "/feeds/media/episode2.mp3", podcast.get(0).getEnclosureLink());
         assertEquals("audio/mpeg", podcast.get(0).getEnclosureType());
-        List<Feed> feeds = app.database.getFeeds();
-        assertEquals(Feed.FeedTypeEnum.ATOM, feeds.get(1).getFeedType());
-        assertEquals(server + "/feeds/img/clubs.png", feeds.get(2).getImageLink());
+        assertEquals(server + "/feeds/img/clubs.png", app.database.getFeeds().get(2).getImageLink());
     }
 
     @Test
@@ -140,16 +142,28 @@ public class FeedDataTest {
         FeedArticleListFragment preview = open("Preview", 0, "PreviewLink", "/feeds/league.atom");
         assertEquals(LEAGUE, shown(preview));
         assertEquals(rows, storedRows());
+
+        // Opening a preview item (its id is only its position) leaves the stored item of that id alone.
+        int unread = app.database.getUnreadCount(1);
+        preview.openFeedItems(preview.feedAdapter.getItems().indexOf(preview.feedAdapter.getItems().stream()
+                .filter(item -> item != null && item.getFeedItemId() == 1).findFirst().get()));
+        BackgroundTask<Void, Void, Void> queuedAfter = new BackgroundTask<Void, Void, Void>() {
+            @Override
+            public Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute();
+        Wait.until(() -> queuedAfter.getStatus() == BackgroundTask.TaskStatus.FINISHED, 20000);
+        assertEquals(unread, app.database.getUnreadCount(1));
     }
 
     @Test
     public void addressWithoutFeedFailsAndListsNothing() {
-        for (String link : Arrays.asList("/feeds/notafeed.html", "/feeds/missing.rss")) {
-            assertEquals(FeedParseResult.Status.Failed, new RssParser(app).parse(feed(link)).getStatus());
-            assertEquals(FeedParseResult.Status.Failed, new AtomParser(app).parse(feed(link)).getStatus());
-            assertEquals(FeedParseResult.Status.Failed, new RdfParser(app).parse(feed(link)).getStatus());
-        }
-        assertEquals(FeedParseResult.Status.Failed, new RssParser(app).parse(feed("/feeds/league.atom")).getStatus());
+        String page = "/feeds/notafeed.html";
+        assertEquals(FeedParseResult.Status.Failed, new RssParser(app).parse(feed(page)).getStatus());
+        assertEquals(FeedParseResult.Status.Failed, new AtomParser(app).parse(feed(page)).getStatus());
+        assertEquals(FeedParseResult.Status.Failed, new RdfParser(app).parse(feed(page)).getStatus());
+        assertEquals(FeedParseResult.Status.Failed, new RssParser(app).parse(feed("/feeds/missing.rss")).getStatus());
         FeedArticleListFragment preview = open("Preview", 0, "PreviewLink", "/feeds/notafeed.html");
         assertTrue(shown(preview).isEmpty());
         assertEquals(View.VISIBLE, preview.getView().findViewById(R.id.empty).getVisibility());

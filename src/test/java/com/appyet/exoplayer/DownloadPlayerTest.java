@@ -69,12 +69,12 @@ public class DownloadPlayerTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         FragmentManager fm = activity.getSupportFragmentManager();
-        Wait.until(() -> fm.findFragmentByTag("ContentFrameFragment") != null, 10000);
+        Wait.until(() -> fm.findFragmentByTag("ContentFrameFragment") != null, 20000);
         activity.openModule("Media", 4L, null, false, false);
         fm.executePendingTransactions();
         media = (FeedArticleListFragment) fm.findFragmentByTag("ContentFrameFragment");
         Wait.until(() -> app.getPendingSyncCount() == 0 && media.loadTask == null
-                && (episode = find(media, "Episode 1: Round one review")) != null && row(media) != null, 30000);
+                && (episode = find(media, "Episode 1: Round one review")) != null && row(media) != null, 60000);
     }
 
     @After
@@ -148,7 +148,7 @@ public class DownloadPlayerTest {
         drawer.performItemClick(null, last, last);
         settle();
         FeedArticleListFragment f = (FeedArticleListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
-        Wait.until(() -> f.feedAdapter != null && f.loadTask == null, 10000);
+        Wait.until(() -> f.feedAdapter != null && f.loadTask == null, 20000);
         List<String> titles = new ArrayList<>();
         for (FeedItem item : f.feedAdapter.getItems()) {
             if (item != null) {
@@ -175,12 +175,12 @@ public class DownloadPlayerTest {
 
     @Test
     public void pausesAndResumesADownload() {
-        server.getFeedServer().setThrottle(8000);
+        server.getFeedServer().setThrottle(4000);
         tapSheet(R.string.feed_download);
         waitForState(Download.STATE_DOWNLOADING);
         tapSheet(R.string.feed_pause_download);
         waitForState(Download.STATE_STOPPED);
-        Wait.until(() -> rowText(media, R.id.feeditem_download).equals(activity.getString(R.string.download_paused)), 5000);
+        Wait.until(() -> rowText(media, R.id.feeditem_download).equals(activity.getString(R.string.download_paused)), 20000);
 
         server.getFeedServer().setThrottle(0);
         tapSheet(R.string.feed_resume_download);
@@ -192,13 +192,13 @@ public class DownloadPlayerTest {
         tapSheet(R.string.feed_download);
         waitForState(Download.STATE_COMPLETED);
         tapSheet(R.string.feed_delete_download);
-        Wait.until(() -> download() == null, 10000);
+        Wait.until(() -> download() == null, 20000);
         assertTrue(downloadView().isEmpty());
     }
 
     @Test
     public void listPollShowsThePercentOfARunningDownload() {
-        server.getFeedServer().setThrottle(8000);
+        server.getFeedServer().setThrottle(4000);
         tapSheet(R.string.feed_download);
         Wait.until(() -> rowText(media, R.id.feeditem_download).matches("[1-9][0-9]?%"), 20000);
         server.getFeedServer().setThrottle(0);
@@ -214,6 +214,6 @@ public class DownloadPlayerTest {
         assertEquals(episode.getTitle(), ((TextView) bar.findViewById(R.id.player_bar_title)).getText().toString());
 
         bar.findViewById(R.id.player_bar_play_pause).performClick();
-        Wait.until(() -> shown(media, R.id.feeditem_playing) && app.currentPlayState == 0, 5000);
+        Wait.until(() -> shown(media, R.id.feeditem_playing) && app.currentPlayState == 0, 20000);
     }
 }

@@ -6,12 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class CardHeader {
-    protected Context mContext;
     protected int mInnerLayout;
     protected String mTitle;
 
     public CardHeader(Context context, int innerLayout) {
-        mContext = context;
         mInnerLayout = innerLayout;
     }
 
