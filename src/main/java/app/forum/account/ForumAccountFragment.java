@@ -340,6 +340,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             forumCard.setVisibility(View.VISIBLE);
 
             hideProgressBar();
+            // The search item's visibility reads the config and user loaded here.
+            getActivity().invalidateOptionsMenu();
         }
     }
 
