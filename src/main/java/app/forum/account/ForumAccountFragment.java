@@ -80,11 +80,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         // cards.
         account = appContext.forumManager.getAccountData(moduleId);
 
-        accountCard = getActivity().findViewById(R.id.card_account);
+        accountCard = getView().findViewById(R.id.card_account);
         // Both cards stay hidden until LoadAccountTask fills and shows them in onPostExecute.
         accountCard.setVisibility(View.GONE);
 
-        forumCard = getActivity().findViewById(R.id.card_forum);
+        forumCard = getView().findViewById(R.id.card_forum);
         forumCard.setVisibility(View.GONE);
 
         loadTask = new LoadAccountTask();

@@ -255,6 +255,7 @@ public class ForumConversationFragment extends Fragment {
                     emptyView.setVisibility(View.GONE);
                 }
                 page = -1;
+                hasMore = true;
 
                 loadTask = new LoadConversationsTask();
                 loadTask.execute();
@@ -334,6 +335,7 @@ public class ForumConversationFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                     }
                     page = -1;
+                    hasMore = true;
                     loadTask = new LoadConversationsTask();
                     loadTask.execute();
                 }
@@ -572,6 +574,8 @@ public class ForumConversationFragment extends Fragment {
 
                 if (!hasMore) {
                     listView.removeFooterView(footerView);
+                } else if (listView.getFooterViewsCount() == 0) {
+                    listView.addFooterView(footerView);
                 }
 
                 if (adapter != null && adapter.getCount() != 0) {

@@ -93,7 +93,7 @@ public class ForumTopicFragment extends Fragment
     /**
      * Cleared when a page comes back shorter than pageSize, or at once in StartedBy and RepliedBy,
      * which load everything in one call. Once false, the footer is removed and scrolling starts no
-     * further loads.
+     * further loads until a full reload sets it again and puts the footer back.
      */
     public boolean hasMore = true;
     public boolean loading = false;
@@ -438,6 +438,7 @@ public class ForumTopicFragment extends Fragment
             // A reset to -1 makes the next request page 0, including the extras fetched only for
             // the first page.
             page = -1;
+            hasMore = true;
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -637,6 +638,7 @@ public class ForumTopicFragment extends Fragment
                 }
 
                 page = -1;
+                hasMore = true;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }
@@ -844,6 +846,7 @@ public class ForumTopicFragment extends Fragment
                 }
 
                 page = -1;
+                hasMore = true;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }
@@ -1227,6 +1230,8 @@ public class ForumTopicFragment extends Fragment
 
                 if (!hasMore) {
                     listView.removeFooterView(footerView);
+                } else if (listView.getFooterViewsCount() == 0) {
+                    listView.addFooterView(footerView);
                 }
 
                 if (adapter == null || adapter.getCount() == 0) {

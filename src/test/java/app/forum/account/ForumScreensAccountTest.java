@@ -103,6 +103,11 @@ public class ForumScreensAccountTest {
         return (ForumAccountFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.CONTENT_TAG);
     }
 
+    /** A card as the screen in front shows it: the one inside the fragment's own view. */
+    private static CardViewNative card(ForumAccountFragment screen, int id) {
+        return screen.getView().findViewById(id);
+    }
+
     private static List<TextView> labels(View view, List<TextView> found) {
         if (view.getId() == R.id.row_label) {
             found.add((TextView) view);
@@ -165,10 +170,10 @@ public class ForumScreensAccountTest {
     @Test
     public void signedOutAccountScreenOffersSignInSignUpAndSearch() {
         ForumAccountFragment screen = openAccount(false);
-        assertEquals("Account", header(screen.accountCard));
-        assertEquals(Arrays.asList("Sign in", "Sign up"), rows(screen.accountCard));
-        assertEquals("Forum", header(screen.forumCard));
-        assertEquals(Arrays.asList("People", "Statistics"), rows(screen.forumCard));
+        assertEquals("Account", header(card(screen, R.id.card_account)));
+        assertEquals(Arrays.asList("Sign in", "Sign up"), rows(card(screen, R.id.card_account)));
+        assertEquals("Forum", header(card(screen, R.id.card_forum)));
+        assertEquals(Arrays.asList("People", "Statistics"), rows(card(screen, R.id.card_forum)));
 
         screen.searchView.setQuery("rams", true);
         Intent search = shadowOf(app).getNextStartedActivity();
@@ -179,14 +184,16 @@ public class ForumScreensAccountTest {
     @Test
     public void signedInAccountScreenShowsTheUsersRows() {
         ForumAccountFragment screen = openAccount(true);
-        assertEquals("alice", header(screen.accountCard));
-        assertEquals(Arrays.asList("Messages", "Conversations", "Profile", "Sign out"), rows(screen.accountCard));
+        assertEquals("alice", header(card(screen, R.id.card_account)));
+        assertEquals(Arrays.asList("Messages", "Conversations", "Profile", "Sign out"), rows(card(screen, R.id.card_account)));
+        activity.openAccount(7);
+        assertEquals(Arrays.asList("Messages", "Conversations", "Profile", "Sign out"), rows(card(accountScreen(), R.id.card_account)));
     }
 
     @Test
     public void signInChecksTheFieldsStoresTheSignInAndReloadsTheAccount() {
         ForumAccountFragment screen = openAccount(false);
-        row(screen.accountCard, "Sign in").performClick();
+        row(card(screen, R.id.card_account), "Sign in").performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MainActivity.REQUEST_SIGN_IN, started.requestCode);
         ForumSignInActivity form = Robolectric.buildActivity(ForumSignInActivity.class, started.intent).setup().get();
@@ -203,13 +210,13 @@ public class ForumScreensAccountTest {
         assertEquals("pass-alice", app.preferences.getForumPassword(account));
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
-        assertEquals("alice", header(accountScreen().accountCard));
+        assertEquals("alice", header(card(accountScreen(), R.id.card_account)));
     }
 
     @Test
     public void signUpRegistersTheUserThenSignsIn() {
         ForumAccountFragment screen = openAccount(false);
-        row(screen.accountCard, "Sign up").performClick();
+        row(card(screen, R.id.card_account), "Sign up").performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MainActivity.REQUEST_SIGN_UP, started.requestCode);
         ForumSignUpActivity form = Robolectric.buildActivity(ForumSignUpActivity.class, started.intent).setup().get();
@@ -222,25 +229,27 @@ public class ForumScreensAccountTest {
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         assertEquals("zoe", app.preferences.getForumUsername(account));
         assertEquals("zoe", account.user.userName);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertEquals("zoe", header(card(accountScreen(), R.id.card_account)));
     }
 
     @Test
     public void signOutAsksFirstThenClearsTheSignIn() {
         ForumAccountFragment screen = openAccount(true);
-        row(screen.accountCard, "Sign out").performClick();
+        row(card(screen, R.id.card_account), "Sign out").performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(account.isSignedIn());
 
-        row(screen.accountCard, "Sign out").performClick();
+        row(card(screen, R.id.card_account), "Sign out").performClick();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.sign_out_prompt), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(app.preferences.getForumUsername(account));
         assertNull(app.preferences.getForumPassword(account));
-        assertEquals(Arrays.asList("Sign in", "Sign up"), rows(accountScreen().accountCard));
+        assertEquals(Arrays.asList("Sign in", "Sign up"), rows(card(accountScreen(), R.id.card_account)));
         assertFalse(app.forumManager.hasSession());
         assertEquals("Please sign in first.", app.forumManager.getConversations(7, 0, 20).message);
     }
@@ -248,7 +257,7 @@ public class ForumScreensAccountTest {
     @Test
     public void conversationsPageAndOpenOne() {
         ForumAccountFragment screen = openAccount(true);
-        ForumConversationActivity box = open(screen.accountCard, "Conversations", ForumConversationActivity.class);
+        ForumConversationActivity box = open(card(screen, R.id.card_account), "Conversations", ForumConversationActivity.class);
         ForumConversationFragment list = conversationsLoaded(hosted(box));
         assertEquals(20, list.adapter.getCount());
         list.listView.setSelection(list.listView.getCount() - 1);
@@ -266,9 +275,25 @@ public class ForumScreensAccountTest {
     }
 
     @Test
+    public void conversationsPageToTheEndAgainAfterARefresh() {
+        ForumConversationActivity box = open(card(openAccount(true), R.id.card_account), "Conversations", ForumConversationActivity.class);
+        ForumConversationFragment list = conversationsLoaded(hosted(box));
+        for (int pass = 0; pass < 2; pass++) {
+            assertEquals(20, list.adapter.getCount());
+            assertEquals(1, list.listView.getFooterViewsCount());
+            list.listView.setSelection(list.listView.getCount() - 1);
+            settle();
+            conversationsLoaded(list);
+            assertEquals(27, list.adapter.getCount());
+            shadowOf(box).clickMenuItem(R.id.menu_refresh);
+            conversationsLoaded(list);
+        }
+    }
+
+    @Test
     public void newConversationIsStartedAndTheListReloads() {
         ForumAccountFragment screen = openAccount(true);
-        ForumConversationActivity box = open(screen.accountCard, "Conversations", ForumConversationActivity.class);
+        ForumConversationActivity box = open(card(screen, R.id.card_account), "Conversations", ForumConversationActivity.class);
         ForumConversationFragment list = conversationsLoaded(hosted(box));
         shadowOf(box).clickMenuItem(R.id.menu_new_conversation);
         ShadowActivity.IntentForResult started = shadowOf(box).getNextStartedActivityForResult();
@@ -289,7 +314,7 @@ public class ForumScreensAccountTest {
     @Test
     public void statisticsShowTheCountsAndCutLongValues() {
         ForumAccountFragment screen = openAccount(false);
-        ForumStatisticsActivity stats = open(screen.forumCard, "Statistics", ForumStatisticsActivity.class);
+        ForumStatisticsActivity stats = open(card(screen, R.id.card_forum), "Statistics", ForumStatisticsActivity.class);
         StatisticsFragment fragment = hosted(stats);
         Wait.until(() -> fragment.loadTask.getStatus() == TaskStatus.FINISHED, 20000);
         assertEquals(View.VISIBLE, fragment.statsCard.getVisibility());
@@ -311,7 +336,7 @@ public class ForumScreensAccountTest {
     @Test
     public void messagesListTheUsersPrivateMessages() {
         ForumAccountFragment screen = openAccount(true);
-        ForumMessageActivity messages = listed(open(screen.accountCard, "Messages", ForumMessageActivity.class));
+        ForumMessageActivity messages = listed(open(card(screen, R.id.card_account), "Messages", ForumMessageActivity.class));
         assertEquals(2, messages.adapter.getCount());
         assertEquals("Moderation", messages.adapter.getItem(0).title);
         TextView line1 = messages.adapter.getView(0, null, null).findViewById(android.R.id.text1);
@@ -321,7 +346,7 @@ public class ForumScreensAccountTest {
     @Test
     public void peopleListTheMembers() {
         ForumAccountFragment screen = openAccount(false);
-        ForumPeopleActivity people = listed(open(screen.forumCard, "People", ForumPeopleActivity.class));
+        ForumPeopleActivity people = listed(open(card(screen, R.id.card_forum), "People", ForumPeopleActivity.class));
         assertEquals(6, people.adapter.getCount());
         assertEquals("alice", people.adapter.getItem(0).userName);
     }
@@ -329,7 +354,7 @@ public class ForumScreensAccountTest {
     @Test
     public void profileListsTheTopicsTheUserStarted() {
         ForumAccountFragment screen = openAccount(true);
-        ForumProfileActivity profile = open(screen.accountCard, "Profile", ForumProfileActivity.class);
+        ForumProfileActivity profile = open(card(screen, R.id.card_account), "Profile", ForumProfileActivity.class);
         assertEquals("alice", profile.getIntent().getStringExtra("ARG_USER_NAME"));
         ForumTopicFragment topics = hosted(profile);
         Wait.until(() -> topics.loadTask != null && topics.loadTask.getStatus() == TaskStatus.FINISHED && topics.adapter != null, 20000);
