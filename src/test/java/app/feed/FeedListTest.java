@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -359,6 +360,25 @@ public class FeedListTest {
             TextView title = row(f, shown(f).get(0)).findViewById(R.id.feeditem_title);
             assertEquals("News 009", title.getText().toString());
         }
+    }
+
+    @Test
+    public void aGridOpenedAfterAListAndItsSearchShowsOnlyGridCells() {
+        insert(1, 10, "News");
+        insert(3, 10, "Clubs");
+        open("Feed", 1).onQueryTextSubmit("News");
+        settle();
+        loaded(content());
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        FeedArticleListFragment grid = open("Feed", 3);
+        int cells = 0;
+        for (int i = 0; i < grid.recyclerView.getChildCount(); i++) {
+            if (grid.recyclerView.getChildAt(i) instanceof LinearLayout) {
+                assertEquals(LinearLayout.VERTICAL, ((LinearLayout) grid.recyclerView.getChildAt(i)).getOrientation());
+                cells++;
+            }
+        }
+        assertTrue(cells > 0);
     }
 
     @Test

@@ -31,8 +31,6 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
     public static final int TYPE_SPACER = -2;
     public static final int TYPE_AD = -1;
     public static final int TYPE_AD_GRID = 0;
-    public static final int TYPE_ITEM = 1;
-    public static final int TYPE_ITEM_THUMB = 2;
 
     private final ApplicationContext appContext;
     private List<FeedItem> items;
@@ -84,7 +82,9 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
         if (item == null) {
             return position == 0 ? TYPE_SPACER : isGrid ? TYPE_AD_GRID : TYPE_AD;
         }
-        return thumbLayout != -1 && item.getThumbnail() != null ? TYPE_ITEM_THUMB : TYPE_ITEM;
+        // Items take their layout's id as view type: the pool shared by all article lists hands a
+        // holder only to a list that uses the layout it was inflated from.
+        return thumbLayout != -1 && item.getThumbnail() != null ? thumbLayout : itemLayout;
     }
 
     @Override
@@ -106,7 +106,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
             return new ViewHolder(slot);
         }
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(viewType == TYPE_ITEM_THUMB ? thumbLayout : itemLayout, parent, false);
+                .inflate(viewType, parent, false);
         view.setPadding(gapPx, gapPx, gapPx, gapPx);
         return new ViewHolder(view);
     }
