@@ -1098,10 +1098,12 @@ public class FeedArticleListFragment extends Fragment
                 break;
             case R.id.menu_show_read:
                 appContext.settings.setHideRead(false);
+                getActivity().invalidateOptionsMenu();
                 reloadModules();
                 break;
             case R.id.menu_hide_read:
                 appContext.settings.setHideRead(true);
+                getActivity().invalidateOptionsMenu();
                 reloadModules();
                 break;
             case R.id.menu_search:
@@ -1189,8 +1191,9 @@ public class FeedArticleListFragment extends Fragment
             }
             // Unsubscribe is hidden in every mode.
             item3.setVisible(false);
-            // Layout switching needs a module id and permission from the metadata.
-            item10.setVisible(moduleId == null ? false : true);
+            // Layout switching needs a module, which the Download view lacks, and permission from
+            // the metadata.
+            item10.setVisible(moduleId == null || arrangeType == ArticleTypes.ArrangeType.Download ? false : true);
 
             if (appContext.metadata.MetadataSetting.IsAllowSwitchLayout == false) {
                 item10.setVisible(false);

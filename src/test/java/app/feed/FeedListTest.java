@@ -13,13 +13,16 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.appyet.activity.MainActivity;
@@ -178,6 +181,11 @@ public class FeedListTest {
         settle();
         activity.findViewById(R.id.snackbar_action).performClick();
         settle();
+    }
+
+    /** The options menu as the toolbar shows it. */
+    private Menu optionsMenu() {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
     private AlertDialog latestAlert() {
@@ -409,12 +417,27 @@ public class FeedListTest {
         clickMenu(R.id.menu_hide_read);
         loaded(f);
         assertEquals(3, shown(f).size());
+        assertTrue(optionsMenu().findItem(R.id.menu_show_read).isVisible());
+        assertFalse(optionsMenu().findItem(R.id.menu_hide_read).isVisible());
         controller.pause().resume();
         assertEquals(activity.getString(R.string.read_hidden_hint), ShadowToast.getTextOfLatestToast());
 
         clickMenu(R.id.menu_show_read);
         loaded(f);
         assertEquals(5, shown(f).size());
+    }
+
+    @Test
+    public void theDownloadViewOffersNoLayoutWhileAModuleListDoes() {
+        open("Feed", 1);
+        assertTrue(optionsMenu().findItem(R.id.menu_layout).isVisible());
+        ListView drawer = activity.findViewById(R.id.drawer_list);
+        int last = drawer.getAdapter().getCount() - 1;
+        assertEquals(activity.getString(R.string.drawer_downloads), drawer.getAdapter().getItem(last).toString());
+        drawer.performItemClick(null, last, last);
+        settle();
+        loaded(content());
+        assertFalse(optionsMenu().findItem(R.id.menu_layout).isVisible());
     }
 
     private void drag(FeedArticleListFragment f, int dy) {
