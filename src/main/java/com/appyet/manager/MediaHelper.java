@@ -38,8 +38,14 @@ public class MediaHelper {
         ExoDownLoadManger.getSingle().getDownloadManager().setStopReason(String.valueOf(item.getFeedItemId()), STOP_REASON_PAUSED);
     }
 
+    /** A failed download is started again from its request; a stopped one has its stop reason cleared. */
     public void resumeDownload(FeedItem item) {
-        ExoDownLoadManger.getSingle().getDownloadManager().setStopReason(String.valueOf(item.getFeedItemId()), Download.STOP_REASON_NONE);
+        Download download = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(item.getMediaUrl());
+        if (download != null && download.state == Download.STATE_FAILED) {
+            ExoDownLoadManger.getSingle().getDownloadManager().addDownload(download.request);
+        } else {
+            ExoDownLoadManger.getSingle().getDownloadManager().setStopReason(String.valueOf(item.getFeedItemId()), Download.STOP_REASON_NONE);
+        }
     }
 
     public void deleteDownload(FeedItem item) {

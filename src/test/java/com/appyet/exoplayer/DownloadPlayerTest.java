@@ -188,6 +188,23 @@ public class DownloadPlayerTest {
     }
 
     @Test
+    public void resumesAFailedDownloadOnceTheFileIsServed() throws Exception {
+        int port = server.getPort();
+        StubServers.stop();
+        ExoDownLoadManger.getSingle().getDownloadManager().setMinRetryCount(0);
+        tapSheet(R.string.feed_download);
+        waitForState(Download.STATE_FAILED);
+
+        server = StubServer.start(port);
+        try {
+            tapSheet(R.string.feed_resume_download);
+            waitForState(Download.STATE_COMPLETED);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void deletesADownloadThatTheDownloadViewThenDrops() {
         tapSheet(R.string.feed_download);
         waitForState(Download.STATE_COMPLETED);
