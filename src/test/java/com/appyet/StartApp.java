@@ -4,10 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.rugby.league.news.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app: the stub servers, then MainActivity (Robolectric is the host), waits until the
- * first module's list is filled from the stub feed server and writes a picture of the screen to
- * the build directory as screen.png. Not a test of its own: the README's start command runs it.
+ * first module's list is filled from the stub feed server and its thumbnails are shown, and writes
+ * a picture of the screen to the build directory as screen.png. Not a test of its own: the
+ * README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,9 +58,23 @@ public class StartApp {
                         && ((FeedArticleListFragment) content).feedAdapter.getItemCount() > 1;
             }, 60000);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            // Fresco fetches and decodes the thumbnails on its own threads, in real time.
+            RecyclerView list = ((FeedArticleListFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.CONTENT_TAG)).recyclerView;
+            Wait.until(() -> {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    SimpleDraweeView thumbnail = list.getChildAt(i).findViewById(R.id.feeditem_thumbnail);
+                    if (thumbnail != null && thumbnail.getVisibility() == View.VISIBLE && !thumbnail.getHierarchy().hasImage()) {
+                        return false;
+                    }
+                }
+                return true;
+            }, 20000);
 
             View decor = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            // A new image fades in from its first draw: draw again once the fade is over.
+            decor.draw(new Canvas(bitmap));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             decor.draw(new Canvas(bitmap));
             Properties config = new Properties();
             try (InputStream in = StartApp.class.getClassLoader().getResourceAsStream("com/android/tools/test_config.properties")) {

@@ -12,6 +12,8 @@ import com.appyet.manager.MediaHelper;
 import com.appyet.manager.SyncManager;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 
 import app.core.service.ForumService;
 
@@ -41,7 +43,7 @@ public class ApplicationContext extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Fresco.initialize(this);
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
         settings = new Settings(this);
         themeManager = new ThemeManager(this);
         metadata = Metadata.load(this);
