@@ -38,7 +38,10 @@ public class MediaHelper {
         ExoDownLoadManger.getSingle().getDownloadManager().setStopReason(String.valueOf(item.getFeedItemId()), STOP_REASON_PAUSED);
     }
 
-    /** A failed download is started again from its request; a stopped one has its stop reason cleared. */
+    /**
+     * A failed download is started again from its request; a stopped one has its stop reason
+     * cleared.
+     */
     public void resumeDownload(FeedItem item) {
         Download download = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(item.getMediaUrl());
         if (download != null && download.state == Download.STATE_FAILED) {
