@@ -1555,7 +1555,8 @@ public class FeedArticleListFragment extends Fragment
             removeMenuIds.add(R.id.feeditem_context_menu_toggle_played);
         }
 
-        // menu_download remains only for an enclosure item that has no tracked download.
+        // The menu has no menu_download row any more; its id is removed unless the item is an enclosure
+        // with no tracked download.
         int showDownload = 1;
         if (item.getEnclosureLink() != null) {
             if (ExoDownLoadManger.getSingle() == null) {
