@@ -589,7 +589,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                             appContext.preferences.setForumPassword(account, null);
                                             ClearAccountTask task = new ClearAccountTask();
                                             task.execute();
-                                            ((MainActivity) getActivity()).reloadModule(true, false, moduleId);
+                                            if (getActivity() instanceof MainActivity) {
+                                                ((MainActivity) getActivity()).reloadModule(true, false, moduleId);
+                                            }
                                         }
                                     }).setNegativeButton(getString(R.string.no), null).show();
                         }

@@ -444,22 +444,23 @@ public class ForumConversationFragment extends Fragment {
                             username = new String((byte[]) authorDetails.get("username"));
                         }
                     }
+                }
 
-                    if (usericon != null && usericon.length() > 0) {
-                        Uri uri = Uri.parse(usericon);
-                        DraweeController controller = Fresco
-                                .newDraweeControllerBuilder()
-                                .setUri(uri)
-                                .setAutoPlayAnimations(true)
-                                .setOldController(holder.avatarView.getController())
-                                .build();
-                        holder.avatarView.setController(controller);
+                // Without an icon, the theme's default avatar replaces a recycled row's picture.
+                if (usericon != null && usericon.length() > 0) {
+                    Uri uri = Uri.parse(usericon);
+                    DraweeController controller = Fresco
+                            .newDraweeControllerBuilder()
+                            .setUri(uri)
+                            .setAutoPlayAnimations(true)
+                            .setOldController(holder.avatarView.getController())
+                            .build();
+                    holder.avatarView.setController(controller);
+                } else {
+                    if (context.themeManager.isDarkTheme()) {
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                     } else {
-                        if (context.themeManager.isDarkTheme()) {
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-                        } else {
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-                        }
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
                 if (username == null) {
@@ -595,10 +596,12 @@ public class ForumConversationFragment extends Fragment {
 
                 fadeOutProgress();
             } else {
-                // On failure the list is hidden and a toast shows the server's message, or the
-                // standard one if the server sent none.
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // On failure a toast shows the server's message, or the standard one if the
+                // server sent none. The list is hidden only when it holds no rows yet.
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
 
                 String errorMsg = getString(R.string.standard_error_message);
                 if (result != null && result.message != null && result.message.length() > 0)

@@ -1077,6 +1077,8 @@ public class ForumTopicFragment extends Fragment
         @Override
         public void onPostExecute(Boolean result) {
             try {
+                // The load is over whatever its outcome, so infinite scroll may start the next one.
+                loading = false;
 
                 // The fragment may have been detached while the request ran. Views, getString and
                 // getActivity are not touched in that case.
@@ -1101,13 +1103,15 @@ public class ForumTopicFragment extends Fragment
                     return;
                 }
 
-                // false here means an exception in doInBackground. A generic error is shown and
-                // the list is hidden.
+                // false here means an exception in doInBackground. A generic error is shown, and
+                // rows already listed are kept.
                 if (result == null || !result) {
                     Toast.makeText(getActivity(), getString(com.rugby.league.news.R.string.standard_error_message), Toast.LENGTH_LONG)
                             .show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    if (adapter == null || adapter.getCount() <= 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
                     fadeOutProgress();
                     return;
                 }
@@ -1247,10 +1251,6 @@ public class ForumTopicFragment extends Fragment
                 if (page == 0) {
                     listView.setSelectionAfterHeaderView();
                 }
-
-                // loading is cleared only on this path, after a page has been merged. The
-                // infinite-scroll check needs it false before it starts another load.
-                loading = false;
 
                 fadeOutProgress();
             } catch (Exception ex) {
@@ -1687,8 +1687,10 @@ public class ForumTopicFragment extends Fragment
         public void onPostExecute(ActionResult result) {
             fadeOutProgress();
             // A null result means the request threw. The server's message is preferred over the
-            // generic error text.
+            // generic error text, and the flag flipped for the request is put back.
             if (result == null || !result.success) {
+                topic.isSubscribed = !topic.isSubscribed;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {

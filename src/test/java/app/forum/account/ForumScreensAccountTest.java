@@ -291,6 +291,18 @@ public class ForumScreensAccountTest {
     }
 
     @Test
+    public void aFailedConversationsPageKeepsTheRows() {
+        ForumConversationActivity box = open(card(openAccount(true), R.id.card_account), "Conversations", ForumConversationActivity.class);
+        ForumConversationFragment list = conversationsLoaded(hosted(box));
+        StubServers.stop();
+        list.listView.setSelection(list.listView.getCount() - 1);
+        settle();
+        conversationsLoaded(list);
+        assertEquals(View.VISIBLE, list.listView.getVisibility());
+        assertEquals(20, list.adapter.getCount());
+    }
+
+    @Test
     public void newConversationIsStartedAndTheListReloads() {
         ForumAccountFragment screen = openAccount(true);
         ForumConversationActivity box = open(card(screen, R.id.card_account), "Conversations", ForumConversationActivity.class);

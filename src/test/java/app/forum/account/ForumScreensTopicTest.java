@@ -185,6 +185,21 @@ public class ForumScreensTopicTest {
     }
 
     @Test
+    public void aFailedPageKeepsTheRowsAndScrollingLoadsItLater() {
+        ForumTopicFragment topics = openMatchTalk();
+        StubServers.stop();
+        scrollToEnd(topics);
+        loaded(topics);
+        assertEquals(View.VISIBLE, topics.listView.getVisibility());
+        assertEquals(24, topics.adapter.getCount());
+
+        StubServers.start(app);
+        scrollToEnd(topics);
+        loaded(topics);
+        assertTrue(topics.adapter.getCount() > 24);
+    }
+
+    @Test
     public void pullToRefreshReloadsTheFirstPage() throws Exception {
         ForumTopicFragment topics = openMatchTalk();
         scrollToEnd(topics);
