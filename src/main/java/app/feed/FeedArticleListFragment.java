@@ -154,7 +154,7 @@ public class FeedArticleListFragment extends Fragment
      * This runnable only calls updateVisibleItems, which posts it again every second while the
      * view exists.
      */
-    public final Runnable hideRefreshRunnable = new Runnable() {
+    public final Runnable updateVisibleItemsRunnable = new Runnable() {
         @Override
         public void run() {
             updateVisibleItems();
@@ -374,7 +374,7 @@ public class FeedArticleListFragment extends Fragment
         // The poll is posted again only while the view exists. onPause removes pending callbacks,
         // and onResume posts the first one again.
         if (getView() != null) {
-            refreshHandler.postDelayed(hideRefreshRunnable, 1000);
+            refreshHandler.postDelayed(updateVisibleItemsRunnable, 1000);
         }
     }
 
@@ -897,14 +897,14 @@ public class FeedArticleListFragment extends Fragment
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // This makes sure that the container activity has implemented
             // the callback interface. If not, it throws an exception
             callbacks = (OnFeedItemsRequestListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString()
+            throw new ClassCastException(context.toString()
                     + " must implement OnHeadlineSelectedListener");
         }
     }
@@ -1148,55 +1148,55 @@ public class FeedArticleListFragment extends Fragment
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem item1 = menu.findItem(R.id.menu_show_read);
-        MenuItem item2 = menu.findItem(R.id.menu_hide_read);
-        MenuItem item3 = menu.findItem(R.id.menu_unsubscribe);
-        MenuItem item4 = menu.findItem(R.id.menu_search);
-        MenuItem item5 = menu.findItem(R.id.menu_mark_all_read);
-        MenuItem item6 = menu.findItem(R.id.menu_delete_all);
-        MenuItem item7 = menu.findItem(R.id.menu_deleteallread);
-        MenuItem item8 = menu.findItem(R.id.menu_sortby);
+        MenuItem showReadItem = menu.findItem(R.id.menu_show_read);
+        MenuItem hideReadItem = menu.findItem(R.id.menu_hide_read);
+        MenuItem unsubscribeItem = menu.findItem(R.id.menu_unsubscribe);
+        MenuItem searchItem = menu.findItem(R.id.menu_search);
+        MenuItem markAllReadItem = menu.findItem(R.id.menu_mark_all_read);
+        MenuItem deleteAllItem = menu.findItem(R.id.menu_delete_all);
+        MenuItem deleteAllReadItem = menu.findItem(R.id.menu_deleteallread);
+        MenuItem sortByItem = menu.findItem(R.id.menu_sortby);
 
-        MenuItem item10 = menu.findItem(R.id.menu_layout);
+        MenuItem layoutItem = menu.findItem(R.id.menu_layout);
         // Preview hides the read, search, mark-read, delete, sort and unsubscribe entries. The
         // layout entry is left as inflated.
         if (arrangeType == ArticleTypes.ArrangeType.Preview) {
-            item1.setVisible(false);
-            item2.setVisible(false);
-            item4.setVisible(false);
-            item5.setVisible(false);
-            item6.setVisible(false);
-            item7.setVisible(false);
-            item8.setVisible(false);
-            item3.setVisible(false);
+            showReadItem.setVisible(false);
+            hideReadItem.setVisible(false);
+            searchItem.setVisible(false);
+            markAllReadItem.setVisible(false);
+            deleteAllItem.setVisible(false);
+            deleteAllReadItem.setVisible(false);
+            sortByItem.setVisible(false);
+            unsubscribeItem.setVisible(false);
         } else {
-            item1.setEnabled(true);
-            item2.setEnabled(true);
+            showReadItem.setEnabled(true);
+            hideReadItem.setEnabled(true);
             // Only one of show-read and hide-read is visible: the one that flips the current
             // setting.
             if (appContext.settings.isHideRead()) {
-                item1.setVisible(true);
-                item2.setVisible(false);
+                showReadItem.setVisible(true);
+                hideReadItem.setVisible(false);
             } else {
-                item1.setVisible(false);
-                item2.setVisible(true);
+                showReadItem.setVisible(false);
+                hideReadItem.setVisible(true);
             }
             if (appContext.metadata.MetadataSetting.IsAllowHideRead == false) {
-                item1.setVisible(false);
-                item2.setVisible(false);
+                showReadItem.setVisible(false);
+                hideReadItem.setVisible(false);
             }
             if (appContext.metadata.MetadataSetting.IsAllowDelete == false) {
-                item6.setVisible(false);
-                item7.setVisible(false);
+                deleteAllItem.setVisible(false);
+                deleteAllReadItem.setVisible(false);
             }
             // Unsubscribe is hidden in every mode.
-            item3.setVisible(false);
+            unsubscribeItem.setVisible(false);
             // Layout switching needs a module, which the Download view lacks, and permission from
             // the metadata.
-            item10.setVisible(moduleId == null || arrangeType == ArticleTypes.ArrangeType.Download ? false : true);
+            layoutItem.setVisible(moduleId == null || arrangeType == ArticleTypes.ArrangeType.Download ? false : true);
 
             if (appContext.metadata.MetadataSetting.IsAllowSwitchLayout == false) {
-                item10.setVisible(false);
+                layoutItem.setVisible(false);
             }
         }
         super.onPrepareOptionsMenu(menu);
@@ -1269,7 +1269,7 @@ public class FeedArticleListFragment extends Fragment
         bottomSheetBehavior.addBottomSheetCallback(bottomSheetCallback);
 
         // Starts the one-second visible-row poll, which onPause cancels.
-        refreshHandler.postDelayed(hideRefreshRunnable, 1000);
+        refreshHandler.postDelayed(updateVisibleItemsRunnable, 1000);
 
         int progressBarStartMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
         int progressBarEndMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
@@ -1460,44 +1460,44 @@ public class FeedArticleListFragment extends Fragment
             theme = R.style.BottomSheetDialogLight;
         }
         final ThemedBottomSheetDialog dialog = new ThemedBottomSheetDialog(getActivity(), theme);
-        final BottomSheetMenu mBottomSheetMenu = new BottomSheetMenu(getActivity(), BottomSheetMenu.MenuType.LIST, null, new BottomSheetMenu.OnMenuItemClickListener() {
+        final BottomSheetMenu bottomSheetMenu = new BottomSheetMenu(getActivity(), BottomSheetMenu.MenuType.LIST, null, new BottomSheetMenu.OnMenuItemClickListener() {
 
             @Override
-            public boolean onMenuItemClick(MenuItem item1) {
+            public boolean onMenuItemClick(MenuItem menuItem) {
                 // The sheet is dismissed before the chosen action runs.
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
 
 
-                if (item1.getItemId() == R.id.feeditem_context_menu_toggle_star) {
+                if (menuItem.getItemId() == R.id.feeditem_context_menu_toggle_star) {
                     startToggleStar(rawPosition);
                     return true;
-                } else if (item1.getItemId() == R.id.feeditem_context_menu_toggle_read) {
+                } else if (menuItem.getItemId() == R.id.feeditem_context_menu_toggle_read) {
                     startToggleRead(rawPosition);
                     return true;
-                } else if (item1.getItemId() == R.id.feeditem_context_menu_goto_channel) {
+                } else if (menuItem.getItemId() == R.id.feeditem_context_menu_goto_channel) {
                     openModuleAt(rawPosition);
                     return true;
-                } else if (item1.getItemId() == R.id.feeditem_context_menu_toggle_played) {
+                } else if (menuItem.getItemId() == R.id.feeditem_context_menu_toggle_played) {
                     // This branch falls through to the final return true, with the same result as
                     // the others.
                     startTogglePlayed(rawPosition);
-                } else if (item1.getItemId() == R.id.feeditem_context_menu_delete) {
+                } else if (menuItem.getItemId() == R.id.feeditem_context_menu_delete) {
                     deleteItem(rawPosition);
                     return true;
-                } else if (item1.getItemId() == R.id.menu_media_download) {
+                } else if (menuItem.getItemId() == R.id.menu_media_download) {
                     downloadMedia(rawPosition);
                     return true;
-                } else if (item1.getItemId() == R.id.menu_delete) {
+                } else if (menuItem.getItemId() == R.id.menu_delete) {
                     appContext.mediaHelper.deleteDownload(item);
                     feedAdapter.updateItem(item);
                     return true;
-                } else if (item1.getItemId() == R.id.menu_resume) {
+                } else if (menuItem.getItemId() == R.id.menu_resume) {
                     appContext.mediaHelper.resumeDownload(item);
                     feedAdapter.updateItem(item);
                     return true;
-                } else if (item1.getItemId() == R.id.menu_pause) {
+                } else if (menuItem.getItemId() == R.id.menu_pause) {
                     appContext.mediaHelper.pauseDownload(item);
                     feedAdapter.updateItem(item);
                     return true;
@@ -1582,18 +1582,18 @@ public class FeedArticleListFragment extends Fragment
             removeMenuIds.add(R.id.menu_media_download);
         }
 
-        mBottomSheetMenu.setMenu(R.menu.feeditem_context_menu, removeMenuIds);
+        bottomSheetMenu.setMenu(R.menu.feeditem_context_menu, removeMenuIds);
 
             if (appContext.themeManager.isDarkTheme()) {
-                mBottomSheetMenu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
+                bottomSheetMenu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
             } else {
-                mBottomSheetMenu.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
+                bottomSheetMenu.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
             }
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialogx) {
-                BottomSheetDialog dialog = (BottomSheetDialog) dialogx;
+            public void onShow(DialogInterface dialogInterface) {
+                BottomSheetDialog dialog = (BottomSheetDialog) dialogInterface;
                 FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // Skipping the collapsed state makes the sheet open fully expanded and close
@@ -1602,7 +1602,7 @@ public class FeedArticleListFragment extends Fragment
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
-        dialog.setContentView(mBottomSheetMenu);
+        dialog.setContentView(bottomSheetMenu);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
         dialog.show();
@@ -1801,17 +1801,17 @@ public class FeedArticleListFragment extends Fragment
     }
 
     /**
-     * Scrolls so the item with scrollAnchorId sits mColumnCount positions below the top. If
+     * Scrolls so the item with scrollAnchorId sits columnCount positions below the top. If
      * several entries share that id, the last one wins. The anchor is cleared in finally, so it is
      * applied at most once, even after a failure.
      */
-    public final void scrollToSavedPosition(int mColumnCount) {
+    public final void scrollToSavedPosition(int columnCount) {
         try {
             if (scrollAnchorId != null && feedAdapter != null) {
                 for (int i = 0; i < feedAdapter.getItemCount(); i++) {
                     FeedItem item = feedAdapter.getItem(i);
                     if (item != null && item.getFeedItemId().equals(scrollAnchorId)) {
-                        recyclerView.getLayoutManager().scrollToPosition(i - mColumnCount);
+                        recyclerView.getLayoutManager().scrollToPosition(i - columnCount);
                     }
                 }
             }
@@ -2211,8 +2211,8 @@ public class FeedArticleListFragment extends Fragment
                     modulesById = new Hashtable<Long, Module>();
                 }
                 if (listModules != null) {
-                    for (Module sl : listModules) {
-                        modulesById.put(sl.getModuleId(), sl);
+                    for (Module loadedModule : listModules) {
+                        modulesById.put(loadedModule.getModuleId(), loadedModule);
                     }
                 } else {
                     modulesById.clear();
@@ -2243,11 +2243,11 @@ public class FeedArticleListFragment extends Fragment
                 // Guid, and the first match wins. A feed with no match has no entry, and every
                 // delete check treats a missing entry as allowed.
                 if (listFeeds != null) {
-                    for (Feed sl : listFeeds) {
-                        feedsById.put(sl.getFeedId(), sl);
-                        for (MetadataModuleFeed msf : FeedArticleListFragment.this.appContext.metadata.MetadataModuleFeeds) {
-                            if (msf.Guid.equals(sl.getGuid())) {
-                                FeedArticleListFragment.this.appContext.feedCache.moduleFeeds.put(sl.getFeedId(), msf);
+                    for (Feed feed : listFeeds) {
+                        feedsById.put(feed.getFeedId(), feed);
+                        for (MetadataModuleFeed moduleFeed : FeedArticleListFragment.this.appContext.metadata.MetadataModuleFeeds) {
+                            if (moduleFeed.Guid.equals(feed.getGuid())) {
+                                FeedArticleListFragment.this.appContext.feedCache.moduleFeeds.put(feed.getFeedId(), moduleFeed);
                                 break;
                             }
                         }
@@ -2316,22 +2316,22 @@ public class FeedArticleListFragment extends Fragment
                             }
                             items = feedParseResult.getFeed().getFeedItems();
                             module = new Module();
-                            Feed feedx = new Feed();
+                            Feed previewFeed = new Feed();
                             // The preview feed gets id -1 and is registered in feedCache.feeds,
                             // and so in feedsById, under that id. Its items are numbered 0, 1, 2…
                             // in parse order.
-                            feedx.setFeedId(-1L);
-                            feedx.setLink(previewLink);
-                            feedx.setTitle(previewTitle);
+                            previewFeed.setFeedId(-1L);
+                            previewFeed.setLink(previewLink);
+                            previewFeed.setTitle(previewTitle);
                             if (FeedArticleListFragment.this.previewImages != null && FeedArticleListFragment.this.previewImages.size() > 0) {
-                                feedx.setImageLink(FeedArticleListFragment.this.previewImages.get(0));
+                                previewFeed.setImageLink(FeedArticleListFragment.this.previewImages.get(0));
                             }
-                            FeedArticleListFragment.this.appContext.feedCache.feeds.put(feedx.getFeedId(), feedx);
+                            FeedArticleListFragment.this.appContext.feedCache.feeds.put(previewFeed.getFeedId(), previewFeed);
                             long id = 0;
                             for (FeedItem item : items) {
-                                item.setFeed(feedx);
+                                item.setFeed(previewFeed);
                                 item.setFeedItemId(id);
-                                FeedArticleListFragment.this.appContext.syncManager.processItem(feedx, item);
+                                FeedArticleListFragment.this.appContext.syncManager.processItem(previewFeed, item);
                                 id++;
                             }
                             FeedArticleListFragment.this.appContext.syncManager.processItems(items, false);
@@ -2820,7 +2820,7 @@ public class FeedArticleListFragment extends Fragment
         }
 
         @Override
-        public void onPostExecute(Void errMsg) {
+        public void onPostExecute(Void result) {
             if (!isAdded())
                 return;
 
@@ -2846,12 +2846,12 @@ public class FeedArticleListFragment extends Fragment
                 if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     appContext.database.markModuleRead(moduleId);
                 } else if (module != null && module.getType().equals("FeedQuery")) {
-                    for (MetadataModuleFeedSql msf : appContext.metadata.MetadataModuleFeedSqls) {
-                        for (MetadataModule sl : appContext.metadata.MetadataModules) {
+                    for (MetadataModuleFeedSql feedSql : appContext.metadata.MetadataModuleFeedSqls) {
+                        for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
                             // The metadata module is matched by Guid, and only the first matching
                             // query is marked.
-                            if (sl.Id == msf.ModuleId && sl.Guid.equals(module.getGuid())) {
-                                appContext.database.markQueryRead(msf.Query);
+                            if (metadataModule.Id == feedSql.ModuleId && metadataModule.Guid.equals(module.getGuid())) {
+                                appContext.database.markQueryRead(feedSql.Query);
                                 return null;
                             }
                         }
@@ -2919,9 +2919,9 @@ public class FeedArticleListFragment extends Fragment
                 // The undoable path removes the row locally instead of reloading, then offers undo
                 // for 6 seconds.
                 feedAdapter.removeItem(feedItem);
-                List<FeedItem> item = feedAdapter.getItems();
-                if (appContext.feedCache != null && item != null) {
-                    item.remove(feedItem);
+                List<FeedItem> items = feedAdapter.getItems();
+                if (appContext.feedCache != null && items != null) {
+                    items.remove(feedItem);
                 }
                 Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), "1 " + getResources().getString(R.string.deleted), 6000);
                 appContext.themeManager.styleSnackbar(snackbar);
