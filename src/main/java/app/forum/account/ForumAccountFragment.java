@@ -119,11 +119,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         //Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.forum_browse_option_menu, menu);
         try {
-            MenuItem item = menu.findItem(R.id.menu_refresh);
+            MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
             searchMenuItem = menu.findItem(R.id.menu_search);
 
             // Search is shown when guests may search or the user is signed in, and only inside
-            // MainActivity. Otherwise the item is hidden and the icons are not tinted.
+            // MainActivity. Otherwise the refresh item is hidden and the icons are not tinted.
             if ((account.isGuestSearchEnabled() || account.isSignedIn()) && getActivity() instanceof MainActivity) {
                 searchMenuItem.setVisible(true);
 
@@ -133,14 +133,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // Icons are tinted white when white contrasts with the action bar colour, and
                 // grey600 otherwise.
                 if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
-                    item.setIcon(R.drawable.refresh);
-                    MenuIconTinter.tint(appContext, item, R.color.white);
+                    refreshMenuItem.setIcon(R.drawable.refresh);
+                    MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
 
                     searchMenuItem.setIcon(R.drawable.magnify);
                     MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
                 } else {
-                    item.setIcon(R.drawable.refresh);
-                    MenuIconTinter.tint(appContext, item, R.color.grey600);
+                    refreshMenuItem.setIcon(R.drawable.refresh);
+                    MenuIconTinter.tint(appContext, refreshMenuItem, R.color.grey600);
 
                     searchMenuItem.setIcon(R.drawable.magnify);
                     MenuIconTinter.tint(appContext, searchMenuItem, R.color.grey600);
@@ -208,11 +208,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // is no view.
             if (getView() != null) {
                 ProgressBar progress = getView().findViewById(R.id.progress);
-                Animation fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+                Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 // The animation does not change visibility on its own. Without this listener the
                 // bar would reappear once the fade ends.
-                fadeInAnimation.setAnimationListener(new ProgressHideListener(progress));
-                progress.startAnimation(fadeInAnimation);
+                fadeOutAnimation.setAnimationListener(new ProgressHideListener(progress));
+                progress.startAnimation(fadeOutAnimation);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -319,23 +319,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
             // The cards are rebuilt from whatever state the account holds after doInBackground,
             // whether it returned true or false.
-            AccountMenuCard accountCardCard = new AccountMenuCard(appContext);
-            accountCardCard.init();
+            AccountMenuCard accountMenuCard = new AccountMenuCard(appContext);
+            accountMenuCard.init();
             // getCard is null only until the first load completes. Later loads, from refresh or
             // onActivityResult, pass the new card to replaceCard instead of setCard.
             if (accountCard.getCard() == null) {
-                accountCard.setCard(accountCardCard);
+                accountCard.setCard(accountMenuCard);
             } else {
-                accountCard.replaceCard(accountCardCard);
+                accountCard.replaceCard(accountMenuCard);
             }
             accountCard.setVisibility(View.VISIBLE);
 
-            ForumMenuCard forumCardCard = new ForumMenuCard(appContext);
-            forumCardCard.init();
+            ForumMenuCard forumMenuCard = new ForumMenuCard(appContext);
+            forumMenuCard.init();
             if (forumCard.getCard() == null) {
-                forumCard.setCard(forumCardCard);
+                forumCard.setCard(forumMenuCard);
             } else {
-                forumCard.replaceCard(forumCardCard);
+                forumCard.replaceCard(forumMenuCard);
             }
             forumCard.setVisibility(View.VISIBLE);
 
@@ -346,7 +346,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     }
 
     public class ClearAccountTask extends BackgroundTask<Void, Void, Void> {
-        public boolean finished;
+        public boolean signedOut;
 
         @Override
         public void onPreExecute() {
@@ -354,9 +354,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public Void doInBackground(Void... params) {
-            // The server sign-out runs first and its result is kept in finished. The local session
+            // The server sign-out runs first and its result is kept in signedOut. The local session
             // is cleared after it.
-            finished = appContext.forumManager.signOut(moduleId);
+            signedOut = appContext.forumManager.signOut(moduleId);
             appContext.forumManager.clearSession();
             return null;
         }
@@ -467,11 +467,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             if (account.isSignedIn() && account.isConversationsEnabled()) {
-                AccountMenuItem messageItem = new AccountMenuItem(this);
-                messageItem.title = getString(R.string.conversations);
-                messageItem.action = "CONVERSATION";
-                messageItem.iconRes = R.drawable.message_text_outline;
-                items.add(messageItem);
+                AccountMenuItem conversationItem = new AccountMenuItem(this);
+                conversationItem.title = getString(R.string.conversations);
+                conversationItem.action = "CONVERSATION";
+                conversationItem.iconRes = R.drawable.message_text_outline;
+                items.add(conversationItem);
             }
 
             if (account.isSignedIn()) {
@@ -603,8 +603,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public class AccountMenuHeader extends CardHeader {
             public String avatarUrl;
 
-            public AccountMenuHeader(Context mContext) {
-                super(mContext, R.layout.forum_account_cardwithlist_header_main);
+            public AccountMenuHeader(Context context) {
+                super(context, R.layout.forum_account_cardwithlist_header_main);
             }
 
             @Override
@@ -731,8 +731,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public class ForumMenuHeader extends CardHeader {
             public String avatarUrl;
 
-            public ForumMenuHeader(Context mContext) {
-                super(mContext, R.layout.forum_account_cardwithlist_header_main);
+            public ForumMenuHeader(Context context) {
+                super(context, R.layout.forum_account_cardwithlist_header_main);
             }
 
             @Override

@@ -22,8 +22,8 @@ import app.core.util.ErrorLogger;
  * is passed on to that child.
  */
 public class ForumBrowseHostFragment extends Fragment {
-    public ApplicationContext _appContext;
-    public long _moduleId;
+    public ApplicationContext appContext;
+    public long moduleId;
 
 
     @Override
@@ -43,12 +43,12 @@ public class ForumBrowseHostFragment extends Fragment {
                     FragmentManager fm = getChildFragmentManager();
                     Fragment instance = (Fragment)fm.findFragmentByTag("ForumBrowseFragment");
                     // The child is created only when nothing is found under this tag, so
-                    // re-running this callback never stacks a second child. _moduleId is read here
+                    // re-running this callback never stacks a second child. moduleId is read here
                     // after onCreateView has set it.
                     if (instance == null) {
                         Fragment f = new ForumBrowseFragment();
                         Bundle args = new Bundle();
-                        args.putLong("ModuleId", _moduleId);
+                        args.putLong("ModuleId", moduleId);
                         f.setArguments(args);
                         f.setRetainInstance(true);
                         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
@@ -67,13 +67,13 @@ public class ForumBrowseHostFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        _appContext = (ApplicationContext) getActivity().getApplicationContext();
+        appContext = (ApplicationContext) getActivity().getApplicationContext();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        _moduleId = getArguments().getLong("ModuleId");
+        moduleId = getArguments().getLong("ModuleId");
         View v = inflater.inflate(R.layout.forum_browse_root, container, false);
         return v;
     }

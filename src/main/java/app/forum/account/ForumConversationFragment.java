@@ -91,8 +91,8 @@ public class ForumConversationFragment extends Fragment {
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
         int actionBarHeight = 0;
-        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+        int[] attribute = new int[]{R.attr.actionBarSize};
+        TypedArray a = getActivity().obtainStyledAttributes(tv.data, attribute);
         actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
         return actionBarHeight;
@@ -111,10 +111,10 @@ public class ForumConversationFragment extends Fragment {
         }
     }
 
-    public final void openConversation(int item) {
+    public final void openConversation(int position) {
         // ListView positions include the header spacer at 0, so the adapter index is one less. The
         // footer sits at position count + 1, which maps to index == count and is rejected below.
-        int index = item - 1;
+        int index = position - 1;
         // Ignore clicks on the loading footer or when nothing is loaded
         if (adapter == null || index < 0 || index >= adapter.getCount())
             return;
@@ -290,17 +290,17 @@ public class ForumConversationFragment extends Fragment {
         inflater.inflate(R.menu.forum_conversationbox_option_menu, menu);
 
         try {
-            MenuItem menuReloadKeyword = menu.findItem(R.id.menu_refresh);
+            MenuItem menuRefresh = menu.findItem(R.id.menu_refresh);
             MenuItem menuNewConversation = menu.findItem(R.id.menu_new_conversation);
             // Icons are tinted white on a dark action bar, and grey600 otherwise.
             if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
-                menuReloadKeyword.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, menuReloadKeyword, R.color.white);
+                menuRefresh.setIcon(R.drawable.refresh);
+                MenuIconTinter.tint(appContext, menuRefresh, R.color.white);
                 menuNewConversation.setIcon(R.drawable.pencil_outline);
                 MenuIconTinter.tint(appContext, menuNewConversation, R.color.white);
             } else {
-                menuReloadKeyword.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, menuReloadKeyword, R.color.grey600);
+                menuRefresh.setIcon(R.drawable.refresh);
+                MenuIconTinter.tint(appContext, menuRefresh, R.color.grey600);
                 menuNewConversation.setIcon(R.drawable.pencil_outline);
                 MenuIconTinter.tint(appContext, menuNewConversation, R.color.grey600);
             }

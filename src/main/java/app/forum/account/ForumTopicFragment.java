@@ -383,7 +383,7 @@ public class ForumTopicFragment extends Fragment
     }
 
     @Override
-    public boolean onQueryTextChange(String arg0) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
@@ -543,11 +543,11 @@ public class ForumTopicFragment extends Fragment
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
-                    // arg0 positions count the header row. Subtracting headerCount gives the
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    // The list positions count the header row. Subtracting headerCount gives the
                     // adapter index: with one header, a tap on list position 1 opens adapter item
                     // 0.
-                    ForumItem item = (ForumItem) arg0.getItemAtPosition(position);
+                    ForumItem item = (ForumItem) parent.getItemAtPosition(position);
                     if (item == null) {
                         return;
                     }
@@ -762,7 +762,7 @@ public class ForumTopicFragment extends Fragment
                 searchMenuItem.setVisible(false);
             }
 
-            final MenuItem openMenuItem = menu.findItem(com.rugby.league.news.R.id.menu_refresh);
+            final MenuItem refreshMenuItem = menu.findItem(com.rugby.league.news.R.id.menu_refresh);
             final MenuItem newThreadMenuItem = menu.findItem(com.rugby.league.news.R.id.menu_new_thread);
             // Posting is offered only in Browse mode, the mode that receives a forumId from
             // openForumTopics.
@@ -778,16 +778,16 @@ public class ForumTopicFragment extends Fragment
             // Icons are tinted white when white is the foreground colour for the action bar
             // background, and grey600 otherwise.
             if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
-                openMenuItem.setIcon(com.rugby.league.news.R.drawable.refresh);
-                MenuIconTinter.tint(appContext, openMenuItem, R.color.white);
+                refreshMenuItem.setIcon(com.rugby.league.news.R.drawable.refresh);
+                MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
                 newThreadMenuItem.setIcon(com.rugby.league.news.R.drawable.pencil_outline);
                 MenuIconTinter.tint(appContext, newThreadMenuItem, R.color.white);
 
                 searchMenuItem.setIcon(com.rugby.league.news.R.drawable.magnify);
                 MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
-                openMenuItem.setIcon(com.rugby.league.news.R.drawable.refresh);
-                MenuIconTinter.tint(appContext, openMenuItem, com.rugby.league.news.R.color.grey600);
+                refreshMenuItem.setIcon(com.rugby.league.news.R.drawable.refresh);
+                MenuIconTinter.tint(appContext, refreshMenuItem, com.rugby.league.news.R.color.grey600);
                 newThreadMenuItem.setIcon(com.rugby.league.news.R.drawable.pencil_outline);
                 MenuIconTinter.tint(appContext, newThreadMenuItem, com.rugby.league.news.R.color.grey600);
 
@@ -1014,10 +1014,10 @@ public class ForumTopicFragment extends Fragment
 
                 if (forumInfo.forumData == null) {
                     if (!appContext.forumManager.hasSession()) {
-                        String authKey = appContext.preferences.getForumUsername(forumInfo);
-                        String authSecret = appContext.preferences.getForumPassword(forumInfo);
+                        String username = appContext.preferences.getForumUsername(forumInfo);
+                        String password = appContext.preferences.getForumPassword(forumInfo);
 
-                        appContext.forumManager.signIn(authKey, authSecret);
+                        appContext.forumManager.signIn(username, password);
                     }
                     appContext.forumManager.loadForumData(moduleId);
                 }
@@ -1159,14 +1159,14 @@ public class ForumTopicFragment extends Fragment
                 List<ForumItem> forumItems = new ArrayList<ForumItem>();
                 //load forum list into list
                 if (forums != null && forums.size() > 0) {
-                    for (Forum forumItem : forums) {
+                    for (Forum forum : forums) {
                         ForumItem item = new ForumItem();
                         item.type = ItemType.Forum;
-                        item.forumId = forumItem.id;
-                        item.forumName = forumItem.name;
-                        item.forumDescription = forumItem.description;
-                        item.hasNewPost = forumItem.hasNewPost;
-                        item.forumLogoUrl = forumItem.logoUrl;
+                        item.forumId = forum.id;
+                        item.forumName = forum.name;
+                        item.forumDescription = forum.description;
+                        item.hasNewPost = forum.hasNewPost;
+                        item.forumLogoUrl = forum.logoUrl;
                         forumItems.add(item);
                     }
                 }
@@ -1714,15 +1714,15 @@ public class ForumTopicFragment extends Fragment
         }
 
         @Override
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
         }
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             progressBar.setVisibility(View.GONE);
         }
     }

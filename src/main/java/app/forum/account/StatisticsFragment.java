@@ -52,7 +52,7 @@ public class StatisticsFragment extends Fragment {
 
     public long moduleId;
 
-    public ForumAccountData stats;
+    public ForumAccountData account;
     public CardViewNative statsCard;
     public TextView emptyView;
     public LoadStatsTask loadTask;
@@ -90,8 +90,8 @@ public class StatisticsFragment extends Fragment {
         // Get arguments
         moduleId = getArguments().getLong("ARG_MODULE_ID");
 
-        // Get stats
-        stats = appContext.forumManager.getAccountData(moduleId);
+        // Get account
+        account = appContext.forumManager.getAccountData(moduleId);
 
         // View
         statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
@@ -120,15 +120,15 @@ public class StatisticsFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.forum_statistics_option_menu, menu);
         try {
-            final MenuItem menu_refresh = menu.findItem(R.id.menu_refresh);
+            final MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
             // A white contrast colour means the action bar is dark, so the icon is tinted white.
             // Otherwise it is tinted grey600.
             if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
-                menu_refresh.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, menu_refresh, R.color.white);
+                refreshMenuItem.setIcon(R.drawable.refresh);
+                MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
             } else {
-                menu_refresh.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, menu_refresh, R.color.grey600);
+                refreshMenuItem.setIcon(R.drawable.refresh);
+                MenuIconTinter.tint(appContext, refreshMenuItem, R.color.grey600);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -196,7 +196,7 @@ public class StatisticsFragment extends Fragment {
         public ForumService.LoadResult<ForumStats> doInBackground(Void... args) {
             try {
                 // Check if stats exist
-                if (stats.statsData == null) {
+                if (account.statsData == null) {
                     // Load stats
                     appContext.forumManager.loadAccount(moduleId);
                 }
