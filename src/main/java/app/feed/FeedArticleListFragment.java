@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -488,7 +489,7 @@ public class FeedArticleListFragment extends Fragment
                     GridLayoutManager feedLayoutManager = new GridLayoutManager(appContext, columns);
                     final int span = columns;
 
-                    // View types -2, -1 and 0 fill a whole row, and every other type takes one
+                    // The spacer and ad view types fill a whole row, and every other type takes one
                     // cell. With no adapter, each position takes one cell.
                     feedLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
@@ -498,11 +499,11 @@ public class FeedArticleListFragment extends Fragment
                             }
                             int viewType = feedAdapter.getItemViewType(position);
                             switch (viewType) {
-                                case -2:
+                                case FeedAdapter.TYPE_SPACER:
                                     return span;
-                                case -1:
+                                case FeedAdapter.TYPE_AD:
                                     return span;
-                                case 0:
+                                case FeedAdapter.TYPE_AD_GRID:
                                     return span;
                                 default:
                                     return 1;
@@ -556,11 +557,11 @@ public class FeedArticleListFragment extends Fragment
                             }
                             int viewType = feedAdapter.getItemViewType(position);
                             switch (viewType) {
-                                case -2:
+                                case FeedAdapter.TYPE_SPACER:
                                     return span;
-                                case -1:
+                                case FeedAdapter.TYPE_AD:
                                     return span;
-                                case 0:
+                                case FeedAdapter.TYPE_AD_GRID:
                                     return span;
                                 default:
                                     return 1;
@@ -643,11 +644,11 @@ public class FeedArticleListFragment extends Fragment
                             }
                             int viewType = feedAdapter.getItemViewType(position);
                             switch (viewType) {
-                                case -2:
+                                case FeedAdapter.TYPE_SPACER:
                                     return span;
-                                case -1:
+                                case FeedAdapter.TYPE_AD:
                                     return span;
-                                case 0:
+                                case FeedAdapter.TYPE_AD_GRID:
                                     return span;
                                 default:
                                     return 1;
@@ -695,11 +696,11 @@ public class FeedArticleListFragment extends Fragment
                             }
                             int viewType = feedAdapter.getItemViewType(position);
                             switch (viewType) {
-                                case -2:
+                                case FeedAdapter.TYPE_SPACER:
                                     return span;
-                                case -1:
+                                case FeedAdapter.TYPE_AD:
                                     return span;
-                                case 0:
+                                case FeedAdapter.TYPE_AD_GRID:
                                     return span;
                                 default:
                                     return 1;
@@ -749,11 +750,11 @@ public class FeedArticleListFragment extends Fragment
                         }
                         int viewType = feedAdapter.getItemViewType(position);
                         switch (viewType) {
-                            case -2:
+                            case FeedAdapter.TYPE_SPACER:
                                 return span;
-                            case -1:
+                            case FeedAdapter.TYPE_AD:
                                 return span;
-                            case 0:
+                            case FeedAdapter.TYPE_AD_GRID:
                                 return span;
                             default:
                                 return 1;
@@ -1791,7 +1792,7 @@ public class FeedArticleListFragment extends Fragment
         // balance each call.
         downloadReceiver = new DownloadReceiver(this);
         IntentFilter filter = new IntentFilter(appContext.DOWNLOAD_ACTION);
-        if (android.os.Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) getActivity().registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else getActivity().registerReceiver(downloadReceiver, filter);
     }
 
@@ -2053,9 +2054,9 @@ public class FeedArticleListFragment extends Fragment
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        // The authority (package name plus ".suggestion.provider") and mode 1 must match the
+        // The authority (package name plus ".suggestion.provider") and mode must match the
         // suggestions provider the app declares.
-        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
+        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
 
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();

@@ -563,14 +563,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         } else if (menuItem.action.equals("SIGNIN")) {
                             Intent intent = new Intent(appContext, ForumSignInActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            // Started through the activity, so the result for request code 3 goes
+                            // Started through the activity, so the result for REQUEST_SIGN_IN goes
                             // to the activity's onActivityResult, not this fragment's. The same
-                            // applies to code 7 below.
-                            getActivity().startActivityForResult(intent, 3);
+                            // applies to REQUEST_SIGN_UP below.
+                            getActivity().startActivityForResult(intent, MainActivity.REQUEST_SIGN_IN);
                         } else if (menuItem.action.equals("SIGNUP")) {
                             Intent intent = new Intent(appContext, ForumSignUpActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            getActivity().startActivityForResult(intent, 7);
+                            getActivity().startActivityForResult(intent, MainActivity.REQUEST_SIGN_UP);
                         } else if (menuItem.action.equals("SIGNOUT")) {
                             // The negative button has no listener and only dismisses the dialog.
                             new MaterialAlertDialogBuilder(getActivity())

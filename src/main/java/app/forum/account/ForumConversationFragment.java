@@ -241,9 +241,9 @@ public class ForumConversationFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 8 matches the request code used when starting the new-conversation screen. Only result
-        // code 1 triggers a reload.
+        // code Activity.RESULT_FIRST_USER triggers a reload.
         if (requestCode == 8) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
 
                 // Clear current list
                 if (adapter != null) {

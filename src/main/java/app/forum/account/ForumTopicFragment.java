@@ -626,10 +626,10 @@ public class ForumTopicFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 4 matches the new-topic launches from the FAB and the menu. Result code 1,
-        // equal to Activity.RESULT_FIRST_USER, triggers a full reload from page 0.
+        // Request code 4 matches the new-topic launches from the FAB and the menu. Result code
+        // Activity.RESULT_FIRST_USER triggers a full reload from page 0.
         if (requestCode == 4) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 if (adapter != null) {
                     adapter.clear();
                     adapter.notifyDataSetChanged();

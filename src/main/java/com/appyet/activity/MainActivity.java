@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     protected void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter(appContext.DOWNLOAD_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(downloadReceiver, filter);
