@@ -521,7 +521,6 @@ public class FeedArticleListFragment extends Fragment
                     recyclerView.setLayoutManager(feedLayoutManager);
                     attachScrollListener();
                     removeItemDecorations();
-                    int actionbarOffset = getActionBarOffset();
                     setItemListeners();
                     if (isFirstLoad) {
                         // Grid scrolls the anchor back by one row of cells. The list layout uses
@@ -575,7 +574,6 @@ public class FeedArticleListFragment extends Fragment
                     recyclerView.setLayoutManager(feedLayoutManager);
                     attachScrollListener();
                     removeItemDecorations();
-                    int actionbarOffset = getActionBarOffset();
                     setItemListeners();
                     if (isFirstLoad) {
                         scrollToSavedPosition(0);
@@ -662,7 +660,6 @@ public class FeedArticleListFragment extends Fragment
                     recyclerView.setLayoutManager(feedLayoutManager);
                     attachScrollListener();
                     removeItemDecorations();
-                    int actionbarOffset = getActionBarOffset();
                     setItemListeners();
                     if (isFirstLoad) {
                         scrollToSavedPosition(1);
@@ -714,7 +711,6 @@ public class FeedArticleListFragment extends Fragment
                     recyclerView.setLayoutManager(feedLayoutManager);
                     attachScrollListener();
                     removeItemDecorations();
-                    int actionbarOffset = getActionBarOffset();
                     setItemListeners();
                     if (isFirstLoad) {
                         scrollToSavedPosition(1);
@@ -768,7 +764,6 @@ public class FeedArticleListFragment extends Fragment
                 recyclerView.setLayoutManager(feedLayoutManager);
                 attachScrollListener();
                 removeItemDecorations();
-                int actionbarOffset = getActionBarOffset();
                 setItemListeners();
                 if (isFirstLoad) {
                     scrollToSavedPosition(1);
@@ -1194,7 +1189,7 @@ public class FeedArticleListFragment extends Fragment
             unsubscribeItem.setVisible(false);
             // Layout switching needs a module, which the Download view lacks, and permission from
             // the metadata.
-            layoutItem.setVisible(moduleId == null || arrangeType == ArticleTypes.ArrangeType.Download ? false : true);
+            layoutItem.setVisible(!(moduleId == null || arrangeType == ArticleTypes.ArrangeType.Download));
 
             if (appContext.metadata.MetadataSetting.IsAllowSwitchLayout == false) {
                 layoutItem.setVisible(false);
@@ -1453,7 +1448,6 @@ public class FeedArticleListFragment extends Fragment
 
         // Actions use the raw adapter position. toFeedPosition returns its argument unchanged, so
         // both indexes match.
-        final int rawPosition = position;
         int theme;
         if (appContext.themeManager.isDarkTheme()) {
             theme = R.style.BottomSheetDialogDark;
@@ -1472,23 +1466,23 @@ public class FeedArticleListFragment extends Fragment
 
 
                 if (menuItem.getItemId() == R.id.feeditem_context_menu_toggle_star) {
-                    startToggleStar(rawPosition);
+                    startToggleStar(position);
                     return true;
                 } else if (menuItem.getItemId() == R.id.feeditem_context_menu_toggle_read) {
-                    startToggleRead(rawPosition);
+                    startToggleRead(position);
                     return true;
                 } else if (menuItem.getItemId() == R.id.feeditem_context_menu_goto_channel) {
-                    openModuleAt(rawPosition);
+                    openModuleAt(position);
                     return true;
                 } else if (menuItem.getItemId() == R.id.feeditem_context_menu_toggle_played) {
                     // This branch falls through to the final return true, with the same result as
                     // the others.
-                    startTogglePlayed(rawPosition);
+                    startTogglePlayed(position);
                 } else if (menuItem.getItemId() == R.id.feeditem_context_menu_delete) {
-                    deleteItem(rawPosition);
+                    deleteItem(position);
                     return true;
                 } else if (menuItem.getItemId() == R.id.menu_media_download) {
-                    downloadMedia(rawPosition);
+                    downloadMedia(position);
                     return true;
                 } else if (menuItem.getItemId() == R.id.menu_delete) {
                     appContext.mediaHelper.deleteDownload(item);
@@ -1558,7 +1552,7 @@ public class FeedArticleListFragment extends Fragment
 
         // The menu has no menu_download row any more; its id is removed unless the item is an enclosure
         // with no tracked download.
-        int showDownload = 1;
+        boolean hideDownload = true;
         if (item.getEnclosureLink() != null) {
             if (ExoDownLoadManger.getSingle() == null) {
                 return;
@@ -1567,10 +1561,10 @@ public class FeedArticleListFragment extends Fragment
             DownloadTracker downloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
             Download download = downloadTracker.getDownload(item.getMediaUrl());
             if (download == null) {
-                showDownload = 0;
+                hideDownload = false;
             }
         }
-        if (showDownload != 0) {
+        if (hideDownload) {
             removeMenuIds.add(R.id.menu_download);
         }
 
@@ -2111,8 +2105,7 @@ public class FeedArticleListFragment extends Fragment
         Cursor cu = (Cursor) searchView.getSuggestionsAdapter().getItem(pos);
         // Reads the text column of the suggestion row at pos from the suggestions adapter's
         // cursor.
-        String tmp = cu.getString(cu.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
-        return tmp;
+        return cu.getString(cu.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
     }
 
     @Override

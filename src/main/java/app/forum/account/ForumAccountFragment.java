@@ -587,8 +587,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                             account.user = null;
                                             appContext.preferences.setForumUsername(account, null);
                                             appContext.preferences.setForumPassword(account, null);
-                                            ClearAccountTask task = new ClearAccountTask();
-                                            task.execute();
+                                            new ClearAccountTask().execute();
                                             if (getActivity() instanceof MainActivity) {
                                                 ((MainActivity) getActivity()).reloadModule(true, false, moduleId);
                                             }

@@ -31,11 +31,10 @@ public class ForumBrowseHostFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         try {
-            Handler h = new Handler();
             // Posting with zero delay defers adding the child until after the current lifecycle
             // callback has returned. The fragment may be detached by the time the runnable runs,
             // hence the isAdded check.
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     if (!isAdded())
                         return;
@@ -74,8 +73,7 @@ public class ForumBrowseHostFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         moduleId = getArguments().getLong("ModuleId");
-        View v = inflater.inflate(R.layout.forum_browse_root, container, false);
-        return v;
+        return inflater.inflate(R.layout.forum_browse_root, container, false);
     }
 
     @Override

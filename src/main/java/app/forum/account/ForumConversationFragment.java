@@ -311,8 +311,7 @@ public class ForumConversationFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.forum_conversation_box, null);
-        return v;
+        return inflater.inflate(R.layout.forum_conversation_box, null);
     }
 
     @Override

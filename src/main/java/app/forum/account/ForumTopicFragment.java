@@ -366,8 +366,7 @@ public class ForumTopicFragment extends Fragment
                 subImage.setVisibility(View.VISIBLE);
             }
 
-            SubscribeToggleTask task = new SubscribeToggleTask(position - headerCount);
-            task.execute();
+            new SubscribeToggleTask(position - headerCount).execute();
         } catch (Exception ex) {
 
             ErrorLogger.log(ex);
@@ -809,9 +808,7 @@ public class ForumTopicFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // The layout is inflated without a parent, so the root's layout params are not applied.
-        View view = inflater.inflate(com.rugby.league.news.R.layout.forum_topic_card, null);
-
-        return view;
+        return inflater.inflate(com.rugby.league.news.R.layout.forum_topic_card, null);
     }
 
     @Override
