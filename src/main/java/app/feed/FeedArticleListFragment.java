@@ -777,23 +777,23 @@ public class FeedArticleListFragment extends Fragment
         super.onActivityCreated(savedInstanceState);
         try {
             View mainContainer = getView();
-            appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
-            tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-            homeTabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
-            emptyView = (TextView) mainContainer.findViewById(R.id.empty);
+            appBarLayout = getActivity().findViewById(R.id.appBarLayout);
+            tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+            homeTabFrame = getActivity().findViewById(R.id.home_tab_frame);
+            emptyView = mainContainer.findViewById(R.id.empty);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
             }
-            recyclerView = (ObservableRecyclerView) mainContainer.findViewById(R.id.feeditem_recycler);
+            recyclerView = mainContainer.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
             // Item views come from a pool held by appContext, shared with any other RecyclerView
             // given the same pool.
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
-            swipeRefresh = (MultiSwipeRefreshLayout) mainContainer.findViewById(R.id.swipe_container);
+            swipeRefresh = mainContainer.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(
                     android.R.color.holo_red_light,
@@ -1215,7 +1215,7 @@ public class FeedArticleListFragment extends Fragment
         if (mainActivity.isPlayerExpanded()) {
             mainActivity.collapsePlayer(null, false);
         }
-        appBarSearchView = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        appBarSearchView = getActivity().findViewById(R.id.app_bar_search);
         // The app bar search field is hidden inside the tabbed home and in preview. Elsewhere it
         // is shown only in search mode 2, and tapping it expands the menu search view.
         if (getParentFragment() instanceof TabbedHomeFragment || arrangeType == ArticleTypes.ArrangeType.Preview) {
@@ -1589,7 +1589,7 @@ public class FeedArticleListFragment extends Fragment
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog dialog = (BottomSheetDialog) dialogInterface;
-                FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // Skipping the collapsed state makes the sheet open fully expanded and close
                 // straight to hidden.
@@ -2722,29 +2722,29 @@ public class FeedArticleListFragment extends Fragment
                             // 50, and asks for 50 rows. With pageSize 50, pages start at 50, 100
                             // and 150. If the first fill held 120 entries, pageSize is 120 and
                             // pages start at 120, 170 and 220.
-                            items = appContext.feedCache.queryItems(module, (long) 50,  (pageSize + (pageIndex - 1) * (long) 50));
+                            items = appContext.feedCache.queryItems(module, 50, (pageSize + (pageIndex - 1) * 50L));
                             break;
                         case Search:
-                            items = appContext.database.searchItems(searchTerm, 50, (pageSize + (pageIndex - 1) * (long) 50));
+                            items = appContext.database.searchItems(searchTerm, 50, (pageSize + (pageIndex - 1) * 50L));
                             break;
                         case Download: {
                             List<Long> downloadIds = getDownloadIdList();
-                            items = appContext.database.getDownloadItems("EnclosureLink is not null AND IsDeleted = 0", downloadIds, 50, (pageSize + (pageIndex - 1) * (long) 50));
+                            items = appContext.database.getDownloadItems("EnclosureLink is not null AND IsDeleted = 0", downloadIds, 50, (pageSize + (pageIndex - 1) * 50L));
                             break;
                         }
                         case Module:
                         case Media:
-                            items = appContext.database.getModuleItems(moduleId, (long) 50, (pageSize + (pageIndex - 1) * (long) 50));
+                            items = appContext.database.getModuleItems(moduleId, 50, (pageSize + (pageIndex - 1) * 50L));
                             break;
                         case All:
-                                items = appContext.database.getAllItems( (long) 50,  (pageSize + (pageIndex - 1) * (long) 50));
+                                items = appContext.database.getAllItems(50, (pageSize + (pageIndex - 1) * 50L));
                             break;
                         case FeedGroup:
                             // FeedGroup without feed ids leaves items null, and so does Preview,
                             // which has no case here.
                             FeedGroupData data = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (data != null && data.feedIds != null && data.feedIds.size() > 0){
-                                items = appContext.database.getFeedGroupItems(data, (long) 50, (pageSize + (pageIndex - 1) * (long) 50));
+                                items = appContext.database.getFeedGroupItems(data, 50, (pageSize + (pageIndex - 1) * 50L));
                             }
                             break;
                         default:

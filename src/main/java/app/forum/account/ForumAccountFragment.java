@@ -127,7 +127,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             if ((account.isGuestSearchEnabled() || account.isSignedIn()) && getActivity() instanceof MainActivity) {
                 searchMenuItem.setVisible(true);
 
-                searchView = (androidx.appcompat.widget.SearchView) searchMenuItem.getActionView();
+                searchView = (SearchView) searchMenuItem.getActionView();
                 setupSearchView();
 
                 // Icons are tinted white when white contrasts with the action bar colour, and
@@ -609,7 +609,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             @Override
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
-                    SimpleDraweeView photoView = (com.facebook.drawee.view.SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView photoView = view.findViewById(R.id.card_header_ico);
                     if (photoView != null) {
                         try {
                             // An empty avatar URL falls back to the default avatar for the current
@@ -642,7 +642,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     }
 
                     // The title colour follows the theme, matching the row layouts.
-                    TextView text = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView text = view.findViewById(R.id.card_header_title);
                     if (text != null) {
                         text.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
@@ -737,7 +737,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             @Override
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
-                    SimpleDraweeView photoView = (com.facebook.drawee.view.SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView photoView = view.findViewById(R.id.card_header_ico);
                     if (photoView != null) {
                         // Unlike the account header, this header has no default image: with no
                         // avatar URL the icon view is hidden.
@@ -756,7 +756,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         }
                     }
 
-                    TextView text = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView text = view.findViewById(R.id.card_header_title);
                     if (text != null) {
                         text.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {

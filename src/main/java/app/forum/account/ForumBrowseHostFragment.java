@@ -40,7 +40,7 @@ public class ForumBrowseHostFragment extends Fragment {
                         return;
 
                     FragmentManager fm = getChildFragmentManager();
-                    Fragment instance = (Fragment)fm.findFragmentByTag("ForumBrowseFragment");
+                    Fragment instance = fm.findFragmentByTag("ForumBrowseFragment");
                     // The child is created only when nothing is found under this tag, so
                     // re-running this callback never stacks a second child. moduleId is read here
                     // after onCreateView has set it.

@@ -101,7 +101,7 @@ public class ForumConversationFragment extends Fragment {
     public final void fadeOutProgress() {
         try {
             if (getView() != null) {
-                ProgressBar pb = (ProgressBar)getView().findViewById(R.id.progress);
+                ProgressBar pb = getView().findViewById(R.id.progress);
                 Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 animation.setAnimationListener(new ProgressFadeListener(pb));
                 pb.startAnimation(animation);
@@ -129,7 +129,7 @@ public class ForumConversationFragment extends Fragment {
         try {
             // getView() is null once the view is destroyed. The resulting exception is caught and
             // logged here rather than thrown.
-            ProgressBar pb = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar pb = getView().findViewById(R.id.progress);
             pb.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -152,14 +152,14 @@ public class ForumConversationFragment extends Fragment {
             // Get the module Id
             moduleId = getArguments().getLong("ARG_MODULE_ID");
             forumModule = appContext.forumManager.getAccountData(moduleId);
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            emptyView = view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
-            listView = (ListView) view.findViewById(R.id.list);
+            listView = view.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
 
             // Spacer row one action bar plus 2dp tall, so the first conversation starts below the
@@ -414,11 +414,11 @@ public class ForumConversationFragment extends Fragment {
                 if (convertView == null) {
                     view = inflater.inflate(layoutResId, null, false);
                     holder = new ConversationViewHolder();
-                    holder.authorView = (TextView) view.findViewById(R.id.conversationauthor);
-                    holder.timeView = (TextView) view.findViewById(R.id.conversationtime);
-                    holder.titleView = (TextView) view.findViewById(R.id.conversationtitle);
-                    holder.contentView = (TextView) view.findViewById(R.id.shortcontent);
-                    holder.avatarView = (SimpleDraweeView) view.findViewById(R.id.usericon);
+                    holder.authorView = view.findViewById(R.id.conversationauthor);
+                    holder.timeView = view.findViewById(R.id.conversationtime);
+                    holder.titleView = view.findViewById(R.id.conversationtitle);
+                    holder.contentView = view.findViewById(R.id.shortcontent);
+                    holder.avatarView = view.findViewById(R.id.usericon);
                     view.setTag(holder);
                 } else {
                     view = convertView;

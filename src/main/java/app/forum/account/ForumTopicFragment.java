@@ -166,7 +166,7 @@ public class ForumTopicFragment extends Fragment
 
         try {
             if (getView() != null) {
-                ProgressBar pb = (ProgressBar) getView().findViewById(com.rugby.league.news.R.id.progress);
+                ProgressBar pb = getView().findViewById(com.rugby.league.news.R.id.progress);
                 Animation animation = AnimationUtils.loadAnimation(
                         getActivity(),
                         com.rugby.league.news.R.anim.fade_out_fast);
@@ -342,7 +342,7 @@ public class ForumTopicFragment extends Fragment
 
     public final void showProgress() {
         try {
-            ProgressBar pb = (ProgressBar) getView().findViewById(com.rugby.league.news.R.id.progress);
+            ProgressBar pb = getView().findViewById(com.rugby.league.news.R.id.progress);
             pb.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
 
@@ -359,10 +359,10 @@ public class ForumTopicFragment extends Fragment
             ForumItem item = adapter.getItem(position - headerCount);
 
             if (item.isSubscribed) {
-                ImageView subImage = (ImageView) getVisibleChildView(position).findViewById(com.rugby.league.news.R.id.subscribe_icon);
+                ImageView subImage = getVisibleChildView(position).findViewById(com.rugby.league.news.R.id.subscribe_icon);
                 subImage.setVisibility(View.GONE);
             } else {
-                ImageView subImage = (ImageView) getVisibleChildView(position).findViewById(com.rugby.league.news.R.id.subscribe_icon);
+                ImageView subImage = getVisibleChildView(position).findViewById(com.rugby.league.news.R.id.subscribe_icon);
                 subImage.setVisibility(View.VISIBLE);
             }
 
@@ -465,8 +465,8 @@ public class ForumTopicFragment extends Fragment
 
             View topView = getView();
 
-            emptyView = (TextView) topView.findViewById(com.rugby.league.news.R.id.empty);
-            listView = (ObservableListView) topView.findViewById(com.rugby.league.news.R.id.list);
+            emptyView = topView.findViewById(com.rugby.league.news.R.id.empty);
+            listView = topView.findViewById(com.rugby.league.news.R.id.list);
             headerCount = 0;
             // The spacer reserves room under the overlaid toolbar. Its height is the action bar
             // plus 4 dp, and 54 dp inside MainActivity. At density 3 with a 168 px action bar,
@@ -490,7 +490,7 @@ public class ForumTopicFragment extends Fragment
             }
             listView.setScrollViewCallbacks(this);
 
-            fab = (FloatingActionButton) topView.findViewById(com.rugby.league.news.R.id.float_action_button);
+            fab = topView.findViewById(com.rugby.league.news.R.id.float_action_button);
             // A bad theme colour only skips FAB colouring. The pressed colour is the normal colour
             // shaded by 0.2.
             try {
@@ -869,7 +869,7 @@ public class ForumTopicFragment extends Fragment
         // The upper search bar expands the search action view, and it is shown only when the
         // search location setting is 2.
         appContext.screenTracker.setCurrentView(ViewType.FeedArticleView);
-        final TextView appUpperBar = (TextView) getActivity().findViewById(com.rugby.league.news.R.id.app_bar_search);
+        final TextView appUpperBar = getActivity().findViewById(com.rugby.league.news.R.id.app_bar_search);
         if (appUpperBar != null) {
             appUpperBar.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -945,7 +945,7 @@ public class ForumTopicFragment extends Fragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         //set up refresh layout
-        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(com.rugby.league.news.R.id.swipe_container);
+        swipeRefresh = view.findViewById(com.rugby.league.news.R.id.swipe_container);
 
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light,
@@ -1044,17 +1044,17 @@ public class ForumTopicFragment extends Fragment
                 } else if (displayMode == DisplayMode.StartedBy) {
                     // These modes have no paging: one call returns everything, and hasMore is
                     // cleared. A null result leaves topics null, which shows the empty view.
-                    LoadResult result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
+                    LoadResult<List<Topic>> result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List<Topic>) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
                     hasMore = false;
                 } else if (displayMode == DisplayMode.RepliedBy) {
-                    LoadResult result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
+                    LoadResult<List<Topic>> result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List<Topic>) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
@@ -1309,8 +1309,8 @@ public class ForumTopicFragment extends Fragment
 
                         holder = new ViewHolder();
 
-                        holder.browseIcon = (ImageView) convertView.findViewById(R.id.icon);
-                        holder.browseTitle = (TextView) convertView.findViewById(R.id.title);
+                        holder.browseIcon = convertView.findViewById(R.id.icon);
+                        holder.browseTitle = convertView.findViewById(R.id.title);
 
                         convertView.setTag(holder);
                     } else {
@@ -1363,26 +1363,26 @@ public class ForumTopicFragment extends Fragment
 
                         holder = new ViewHolder();
 
-                        holder.topicTitle = (TextView) convertView.findViewById(com.rugby.league.news.R.id.topictitle);
-                        holder.replyCount = (TextView) convertView.findViewById(com.rugby.league.news.R.id.reply_num);
-                        holder.replyIcon = (ImageView) convertView.findViewById(com.rugby.league.news.R.id.reply_icon);
-                        holder.breaker1 = (ImageView) convertView.findViewById(com.rugby.league.news.R.id.breaker);
-                        holder.likeCount = (TextView) convertView.findViewById(com.rugby.league.news.R.id.like_num);
-                        holder.likeIcon = (ImageView) convertView.findViewById(com.rugby.league.news.R.id.like_icon);
-                        holder.breaker3 = (ImageView) convertView.findViewById(com.rugby.league.news.R.id.breaker3);
-                        holder.viewCount = (TextView) convertView.findViewById(com.rugby.league.news.R.id.view_num);
-                        holder.viewIcon = (ImageView) convertView.findViewById(com.rugby.league.news.R.id.view_icon);
-                        holder.breaker2 = (ImageView) convertView.findViewById(com.rugby.league.news.R.id.breaker2);
-                        holder.subscribeIcon = (ImageView) convertView.findViewById(com.rugby.league.news.R.id.subscribe_icon);
-                        holder.topicAuthor = (TextView) convertView.findViewById(com.rugby.league.news.R.id.topicauthor);
-                        holder.shortContent = (TextView) convertView.findViewById(com.rugby.league.news.R.id.shortcontent);
-                        holder.topicTime = (TextView) convertView.findViewById(com.rugby.league.news.R.id.topictime);
-                        holder.userIcon = (SimpleDraweeView) convertView.findViewById(com.rugby.league.news.R.id.usericon);
-                        holder.stickyIcon = (ImageView) convertView.findViewById(com.rugby.league.news.R.id.topic_sticky);
-                        holder.announceIcon = (ImageView) convertView.findViewById(com.rugby.league.news.R.id.topic_ann);
-                        holder.closeIcon = (ImageView) convertView.findViewById(com.rugby.league.news.R.id.close);
-                        holder.forumTitleLayout = (RelativeLayout) convertView.findViewById(com.rugby.league.news.R.id.forumtitle_lay);
-                        holder.forumTitle = (TextView) convertView.findViewById(com.rugby.league.news.R.id.forumtitle);
+                        holder.topicTitle = convertView.findViewById(com.rugby.league.news.R.id.topictitle);
+                        holder.replyCount = convertView.findViewById(com.rugby.league.news.R.id.reply_num);
+                        holder.replyIcon = convertView.findViewById(com.rugby.league.news.R.id.reply_icon);
+                        holder.breaker1 = convertView.findViewById(com.rugby.league.news.R.id.breaker);
+                        holder.likeCount = convertView.findViewById(com.rugby.league.news.R.id.like_num);
+                        holder.likeIcon = convertView.findViewById(com.rugby.league.news.R.id.like_icon);
+                        holder.breaker3 = convertView.findViewById(com.rugby.league.news.R.id.breaker3);
+                        holder.viewCount = convertView.findViewById(com.rugby.league.news.R.id.view_num);
+                        holder.viewIcon = convertView.findViewById(com.rugby.league.news.R.id.view_icon);
+                        holder.breaker2 = convertView.findViewById(com.rugby.league.news.R.id.breaker2);
+                        holder.subscribeIcon = convertView.findViewById(com.rugby.league.news.R.id.subscribe_icon);
+                        holder.topicAuthor = convertView.findViewById(com.rugby.league.news.R.id.topicauthor);
+                        holder.shortContent = convertView.findViewById(com.rugby.league.news.R.id.shortcontent);
+                        holder.topicTime = convertView.findViewById(com.rugby.league.news.R.id.topictime);
+                        holder.userIcon = convertView.findViewById(com.rugby.league.news.R.id.usericon);
+                        holder.stickyIcon = convertView.findViewById(com.rugby.league.news.R.id.topic_sticky);
+                        holder.announceIcon = convertView.findViewById(com.rugby.league.news.R.id.topic_ann);
+                        holder.closeIcon = convertView.findViewById(com.rugby.league.news.R.id.close);
+                        holder.forumTitleLayout = convertView.findViewById(com.rugby.league.news.R.id.forumtitle_lay);
+                        holder.forumTitle = convertView.findViewById(com.rugby.league.news.R.id.forumtitle);
 
                         convertView.setTag(holder);
                     } else {

@@ -94,10 +94,10 @@ public class StatisticsFragment extends Fragment {
         account = appContext.forumManager.getAccountData(moduleId);
 
         // View
-        statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
+        statsCard = getActivity().findViewById(R.id.card_statistics_stats);
         // The card and the empty view stay hidden until the first load decides which one to show.
         statsCard.setVisibility(View.GONE);
-        emptyView = (TextView) getActivity().findViewById(R.id.empty);
+        emptyView = getActivity().findViewById(R.id.empty);
         emptyView.setVisibility(View.GONE);
 
         // Data
@@ -160,7 +160,7 @@ public class StatisticsFragment extends Fragment {
         try {
             // The view can already be gone when a load finishes late, so nothing is animated then.
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 // View animations do not change visibility, so the bar would reappear once the
                 // fade ends. The listener sets it to GONE at the end of the animation.
@@ -395,9 +395,9 @@ public class StatisticsFragment extends Fragment {
 
         @Override
         public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
-            TextView label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView label = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(R.id.icon);
 
             // Retrieve the current row object
             StatsRowItem item = (StatsRowItem) object;
@@ -438,7 +438,7 @@ public class StatisticsFragment extends Fragment {
                 // Set bitmap image url
                 if (view != null) {
                     // Ico
-                    SimpleDraweeView icon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView icon = view.findViewById(R.id.card_header_ico);
                     if (icon != null) {
                         // With no image URL the header icon is hidden instead of showing an empty
                         // image.
@@ -459,7 +459,7 @@ public class StatisticsFragment extends Fragment {
                     }
 
                     // Title
-                    TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView title = view.findViewById(R.id.card_header_title);
                     if (title != null) {
                         title.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
