@@ -54,7 +54,7 @@ import sheet.menu.BottomSheetMenu;
 import testsupport.StubServers;
 import testsupport.Wait;
 
-/** The jobs of the article list, each run in MainActivity. */
+/** What the article list does, each run in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedListTest {
     private ApplicationContext app;

@@ -43,7 +43,7 @@ import app.core.util.BackgroundTask.TaskStatus;
 import testsupport.StubServers;
 import testsupport.Wait;
 
-/** The forum tree and topic list jobs, run in MainActivity against the forum stand-in. */
+/** The forum tree and the topic list, run in MainActivity against the forum stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumScreensTopicTest {
     private ApplicationContext app;

@@ -34,7 +34,7 @@ import app.forum.account.ForumBrowseHostFragment;
 import testsupport.StubServers;
 import testsupport.Wait;
 
-/** The jobs of the start screen, run against the stub servers. */
+/** What the start screen does, run against the stub servers. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreMainActivityTest {
     private ApplicationContext app;
