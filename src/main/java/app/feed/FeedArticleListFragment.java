@@ -1947,7 +1947,7 @@ public class FeedArticleListFragment extends Fragment
         }
 
         @Override
-        public Void doInBackground(Void... arg0) {
+        public Void doInBackground(Void... params) {
             try {
                 if (hasItems == false) {
                     switch (FeedArticleListFragment.this.arrangeType) {
@@ -2198,7 +2198,7 @@ public class FeedArticleListFragment extends Fragment
         }
 
         @Override
-        public Void doInBackground(Void... arg0) {
+        public Void doInBackground(Void... params) {
             try {
                 List<Module> listModules = FeedArticleListFragment.this.appContext.database.getModules();
                 if (modulesById == null) {
@@ -2432,7 +2432,7 @@ public class FeedArticleListFragment extends Fragment
         }
 
         @Override
-        public Void doInBackground(Void... arg0) {
+        public Void doInBackground(Void... params) {
             try {
                 // Fresh rows are fetched for the items already shown, then matched back to them by
                 // feed item id.
@@ -2526,7 +2526,7 @@ public class FeedArticleListFragment extends Fragment
         }
 
         @Override
-        public Void doInBackground(Void... arg0) {
+        public Void doInBackground(Void... params) {
             try {
 
                 if (feedItem == null) {
@@ -2588,7 +2588,7 @@ public class FeedArticleListFragment extends Fragment
         }
 
         @Override
-        public Void doInBackground(Void... arg0) {
+        public Void doInBackground(Void... params) {
             try {
                 if (feedItem.getIsRead()) {
                     feedItem.setIsRead(false);
@@ -2638,7 +2638,7 @@ public class FeedArticleListFragment extends Fragment
         }
 
         @Override
-        public Void doInBackground(Void... arg0) {
+        public Void doInBackground(Void... params) {
             try {
                 // Fully played means a known positive duration equal to the saved position.
                 // Toggling such an item resets the position to 0 and marks it unread.
@@ -2706,7 +2706,7 @@ public class FeedArticleListFragment extends Fragment
         }
 
         @Override
-        public Void doInBackground(Void... arg0) {
+        public Void doInBackground(Void... params) {
 
             try {
                 // pageIndex is bumped before the query. The first load-more therefore runs with
@@ -2806,7 +2806,7 @@ public class FeedArticleListFragment extends Fragment
         }
 
         @Override
-        public Void doInBackground(Void... arg0) {
+        public Void doInBackground(Void... params) {
             // Cleanup runs after unsubscribing, in the same background step.
             appContext.database.setModuleSubscribed(moduleId, false);
             appContext.database.cleanup();
@@ -2831,7 +2831,7 @@ public class FeedArticleListFragment extends Fragment
         }
 
         @Override
-        public Void doInBackground(Void... arg0) {
+        public Void doInBackground(Void... params) {
 
             try {
                 // Feed, Media and FeedGroup modules are marked read by module id, and FeedQuery by
@@ -2960,7 +2960,7 @@ public class FeedArticleListFragment extends Fragment
         }
 
         @Override
-        public Void doInBackground(Void... arg0) {
+        public Void doInBackground(Void... params) {
             try {
                 FeedItem feedItem = feedAdapter.getItem(position);
                 if (feedItem == null || feedItem.getFeed() == null) {
